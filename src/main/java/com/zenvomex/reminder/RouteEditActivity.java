@@ -179,9 +179,10 @@ public class RouteEditActivity extends Activity {
                         .setTitle("删除线路").setMessage("确定删除这条线路吗？")
                         .setPositiveButton("删除", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface d, int w) {
-                                // After deleting, rescheduling lets the scheduler drop the removed
-                                // route.
+                                // rescheduleAll only walks the routes still stored, so the
+                                // deleted route's window and backup alarms are cancelled here.
                                 RouteStore.delete(RouteEditActivity.this, route.id);
+                                Scheduler.cancelRoute(RouteEditActivity.this, route.id);
                                 Scheduler.rescheduleAll(RouteEditActivity.this);
                                 finish();
                             }})

@@ -159,10 +159,10 @@ public class StationSearch {
                     if (kw.length() == 0) {
                         error = "请输入车站名称";
                     } else {
-                        String key = ("YOUR_AMAP_KEY").trim();
+                        String key = MapConfig.AMAP_KEY.trim();
                         if (key.length() <= 0) {
-                            if (("").trim().length() > 0) {
-                                out = fetchWithRetry(("").trim() + "?kw=" + URLEncoder.encode(kw, "UTF-8"));
+                            if (MapConfig.PROXY_URL.trim().length() > 0) {
+                                out = fetchWithRetry(MapConfig.PROXY_URL.trim() + "?kw=" + URLEncoder.encode(kw, "UTF-8"));
                             } else {
                                 error = "该功能未启用。请改用「当前位置」或「地图选点」。";
                             }
@@ -336,7 +336,7 @@ public class StationSearch {
             if (wgs == null) return cachedCity;   // 拿不到坐标：用旧缓存（可能为 null）
             double[] gcj = Geo.wgs84ToGcj02(wgs[0], wgs[1]);
             JSONObject j = fetchJson(buildUrl("/v3/geocode/regeo", new String[][]{
-                    {"output", "JSON"}, {"key", ("YOUR_AMAP_KEY").trim()},
+                    {"output", "JSON"}, {"key", MapConfig.AMAP_KEY.trim()},
                     {"location", gcj[1] + "," + gcj[0]}}));
             JSONObject regeo = j.optJSONObject("regeocode");
             if (regeo != null) {
@@ -466,7 +466,7 @@ public class StationSearch {
     }
 
     private static String buildUrl(String path, String[][] kv) throws Exception {
-        StringBuilder sb = new StringBuilder(AMAP_HOST).append(path).append('?');
+        StringBuilder sb = new StringBuilder(System.getProperty("zenvomex.amap.host", AMAP_HOST)).append(path).append('?');
         for (int i = 0; i < kv.length; i++) {
             if (i > 0) sb.append('&');
             // A null value is sent as an empty parameter.
@@ -486,7 +486,7 @@ public class StationSearch {
         p.add(new String[]{"offset", "20"});
         p.add(new String[]{"page", String.valueOf(page)});
         p.add(new String[]{"extensions", "base"});
-        p.add(new String[]{"key", ("YOUR_AMAP_KEY").trim()});
+        p.add(new String[]{"key", MapConfig.AMAP_KEY.trim()});
         p.add(new String[]{"keywords", kw});
         // city 为城市编码（当前城市，坐标逆地理获得）
         if (city != null && city.length() > 0) {
@@ -504,7 +504,7 @@ public class StationSearch {
         p.add(new String[]{"offset", "50"});
         p.add(new String[]{"page", "1"});
         p.add(new String[]{"extensions", "base"});
-        p.add(new String[]{"key", ("YOUR_AMAP_KEY").trim()});
+        p.add(new String[]{"key", MapConfig.AMAP_KEY.trim()});
         p.add(new String[]{"keywords", kw});
         p.add(new String[]{"location", centerLng + "," + centerLat});   // AMap 要求 经度,纬度
         p.add(new String[]{"radius", "20000"});

@@ -162,11 +162,15 @@ public class TrackLog {
                     os.close();
                     int code = conn.getResponseCode();
                     if (code == 200) {
+                        synchronized (TrackLog.class) {  // 本条记录不算新增，除非后面还有未发的内容
+                            long before = f.length();
+                            log(ctx, "上传", "日志已上传到服务器：" + lines.size() + " 行（原因=" + reason + "）");
+                            if (before == newOffset) newOffset = f.length();
+                        }
                         sp.edit().putLong("offset", newOffset)
                                   .putLong("lastAt", System.currentTimeMillis())
                                   .putString("lastInfo", "已上传 " + lines.size() + " 行")
                                   .apply();
-                        log(ctx, "上传", "日志已上传到服务器：" + lines.size() + " 行（原因=" + reason + "）");
                         return "已上传 " + lines.size() + " 行";
                     }
                 } catch (Exception e) {

@@ -1,0 +1,145 @@
+package com.zenvomex.reminder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+
+/** 主界面：线路列表与启用开关、近似重复合并、经编辑页删除线路后不留闹钟。 */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private Application app;
+
+    @Before public void setUp() {
+        System.setProperty("zenvomex.api", "http://127.0.0.1:9");   // 静默检查更新很快失败
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @Test public void listsRoutesAndSwitchDisablesOne() {
+        save(1001, "上班", "会展中心", "08:30");
+        save(1002, "下班", "深圳北站", "18:00");
+        MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View root = act.findViewById(android.R.id.content);
+        String screen = texts(root, new StringBuilder()).toString();
+        assertTrue(screen, screen.contains("会展中心") && screen.contains("08:20 - 08:45"));
+        assertTrue(screen, screen.contains("深圳北站") && screen.contains("17:50 - 18:15"));
+        assertTrue(armed(1001) && armed(1002));
+
+        rowSwitch(root, "深圳北站").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(RouteStore.find(app, 1002).enabled);
+        assertFalse("disabled route keeps its alarm", armed(1002));
+        assertTrue(armed(1001));
+        assertTrue(RouteStore.find(app, 1001).enabled);
+    }
+
+    @Test public void nearDuplicateMergeKeepsNewest() {
+        save(200, "上班", "会展中心", "08:50");
+        save(100, "上班", "会展中心", "08:30");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Route> left = RouteStore.load(app);
+        assertEquals(1, left.size());
+        assertEquals(200, left.get(0).id);
+        assertEquals("08:50", left.get(0).arriveTime);
+        assertTrue(armed(200));
+    }
+
+    @Test public void deletingRouteLeavesNoAlarm() {
+        save(300, "上班", "会展中心", "08:30");
+        save(301, "下班", "深圳北站", "18:00");
+        MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(armed(300));
+        View row = (View) rowSwitch(act.findViewById(android.R.id.content), "会展中心").getParent();
+        row.performClick();
+        Intent edit = shadowOf(act).getNextStartedActivity();
+        assertEquals(300, edit.getLongExtra("id", -1));
+
+        RouteEditActivity ed = Robolectric.buildActivity(RouteEditActivity.class, edit).setup().get();
+        button(ed.findViewById(android.R.id.content), "删除线路").performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog())
+            .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ed.isFinishing());
+        assertNull(RouteStore.find(app, 300));
+        assertFalse("deleted route keeps an alarm", armed(300));
+        assertTrue(armed(301));
+    }
+
+    private void save(long id, String name, String dest, String time) {
+        Route r = new Route();
+        r.id = id; r.name = name; r.destName = dest; r.arriveTime = time;
+        r.lat = 22.5; r.lng = 114.0; r.hasLocation = true; r.daysMask = Route.MASK_EVERYDAY;
+        RouteStore.upsert(app, r);
+    }
+
+    /** Any window alarm (primary, backup or immediate) still scheduled for the route. */
+    private boolean armed(long id) {
+        ShadowAlarmManager sam = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm a : sam.getScheduledAlarms()) {
+            Intent i = a.operation == null ? null : shadowOf(a.operation).getSavedIntent();
+            if (i != null && Scheduler.ACTION_WINDOW_START.equals(i.getAction())
+                    && i.getLongExtra("routeId", -1) == id) return true;
+        }
+        return false;
+    }
+
+    private static StringBuilder texts(View v, StringBuilder sb) {
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
+        }
+        return sb;
+    }
+
+    /** The enable switch in the route row whose text mentions the station. */
+    private static Switch rowSwitch(View v, String station) {
+        if (!(v instanceof ViewGroup)) return null;
+        ViewGroup g = (ViewGroup) v;
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View c = g.getChildAt(i);
+            if (c instanceof Switch && texts(g, new StringBuilder()).toString().contains(station)
+                    && g.getChildCount() == 2) return (Switch) c;
+            Switch s = rowSwitch(c, station);
+            if (s != null) return s;
+        }
+        return null;
+    }
+
+    private static Button button(View v, String text) {
+        if (v instanceof Button && text.contentEquals(((Button) v).getText())) return (Button) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                Button b = button(((ViewGroup) v).getChildAt(i), text);
+                if (b != null) return b;
+            }
+        }
+        return null;
+    }
+}
