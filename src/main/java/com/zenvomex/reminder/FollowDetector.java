@@ -58,7 +58,7 @@ public class FollowDetector {
         if (!walking) walkSince = 0; else if (walkSince == 0) walkSince = time;
 
         if (travelled < MOVE_M) return new Result(false, "还没离开点击的地方", moved);
-        if (false && time - promptedAt < PROMPT_GAP_MS) return new Result(false, "刚问过", moved);
+        if (promptedAt > 0 && time - promptedAt < PROMPT_GAP_MS) return new Result(false, "刚问过", moved);
         if (time - stillSince >= STILL_MS) return new Result(true, "走了 " + meters(travelled) + " 后停稳 45 秒", moved);
         if (sooner && rode && walkSince > 0 && time - walkSince >= WALK_MS) {
             return new Result(true, "坐车 " + meters(travelled) + " 后改成步行，步行也算下车", moved);

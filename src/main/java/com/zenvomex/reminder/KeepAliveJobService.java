@@ -65,8 +65,8 @@ public class KeepAliveJobService extends JobService {
             try {
                 ensure(this);                       // 周期任务没登记的立刻补回
                 AlwaysOnService.start(this);
-                Scheduler.rescheduleAll(this, true);
                 AlarmAudit.audit(this, "window_job");
+                Scheduler.rescheduleAll(this, true);
                 TrackLog.log(this, "守护", "窗口备份任务触发：已拉起守护服务并重排闹钟（闹钟没送来时靠它）");
                 Diag.event(this, "window_job", "JobScheduler 窗口备份任务触发，已拉起守护服务并重排闹钟");
             } catch (Exception ignored) {
@@ -82,6 +82,7 @@ public class KeepAliveJobService extends JobService {
         // This must run before rescheduleAll; once the alarms are re-armed, the lost routes could
         // no longer be found.
         try { missing = Scheduler.missingAlarmRoutes(this); } catch (Exception ignored) {}
+        AlarmAudit.audit(this, "job");
         try { Scheduler.rescheduleAll(this, false); } catch (Exception ignored) {}
         try {
             PowerAudit.sampleIdle(this);
@@ -100,7 +101,6 @@ public class KeepAliveJobService extends JobService {
         ensure(this);
         AlwaysOnService.start(this);
         AlwaysOnService.markTick(this, "job");
-        AlarmAudit.audit(this, "job");
         AlarmAudit.reportBoot(this, "job");
         PermAudit.report(this, "job");
         TrackLog.log(this, "守护", "定时任务触发（守护服务" + (alive ? "在跑" : "不在，已拉起") + "）");

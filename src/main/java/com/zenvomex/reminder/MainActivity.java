@@ -38,7 +38,8 @@ public class MainActivity extends Activity {
         Notif.ensureChannels(this);
         RouteStore.migrateBiasedSamples(this);
         RouteStore.migrateGuardDefaults(this);
-        RouteStore.dedupe(this);   // 完全重复的自动合并；近似重复的下面问用户
+        // 完全重复的自动合并；近似重复的下面问用户。被并掉的线路撤掉它的闹钟
+        for (long id : RouteStore.dedupe(this)) Scheduler.cancelRoute(this, id);
         Scheduler.rescheduleAll(this);
         KeepAliveJobService.ensure(this);
         Scheduler.armRevive(this, System.currentTimeMillis() + Scheduler.REVIVE_INTERVAL_MS);
@@ -137,7 +138,9 @@ public class MainActivity extends Activity {
                 + "），其余的学习记录并入它。")
             .setPositiveButton("合并", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface d, int w) {
-                    RouteStore.mergeKeepingNewest(MainActivity.this, g);
+                    for (long id : RouteStore.mergeKeepingNewest(MainActivity.this, g)) {
+                        Scheduler.cancelRoute(MainActivity.this, id);
+                    }
                     Scheduler.rescheduleAll(MainActivity.this);
                     render();
                 }})

@@ -77,7 +77,7 @@ public class JobsScheduleMonitorTest {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(31.2 - metersSouth / 111320.0); l.setLongitude(121.4);
         l.setAccuracy(acc); if (speed >= 0) l.setSpeed(speed); l.setBearing(0);
-        l.setTime(time); return l;
+        l.setTime(time); l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos()); return l;
     }
 
     @Test public void probeMonitor() {
@@ -95,6 +95,9 @@ public class JobsScheduleMonitorTest {
         System.out.println("PROBE RUNNING=" + MonitorService.RUNNING);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         long now = System.currentTimeMillis();
+        final int[] cnt = {0};
+        lm.requestLocationUpdates("gps", 2000, 0, new android.location.LocationListener() { public void onLocationChanged(Location l) { cnt[0]++; System.out.println("PROBE mine got " + l.getTime()); } }, Looper.getMainLooper());
+        System.out.println("PROBE fastest=" + shadowOf(lm).getLocationRequests("gps").get(0).getFastestInterval() + " min=" + shadowOf(lm).getLocationRequests("gps").get(0).getMinUpdateIntervalMillis());
         double[] ds = {3000, 2000, 900, 600, 300};
         for (int i = 0; i < ds.length; i++) {
             shadowOf(lm).simulateLocation(fix(ds[i], 10, 10, now - (ds.length - i) * 20_000L));
@@ -134,5 +137,50 @@ public class JobsScheduleMonitorTest {
         Route wd = new Route(); wd.arriveTime = "08:30"; wd.daysMask = Route.MASK_WORKDAY;
         System.out.println("PROBE next(workday) from Fri 09:00=" + t(Scheduler.nextTriggerMillis(wd, at(2026,12,18,9,0).getTimeInMillis(), false)));
         System.out.println("PROBE inWindow(workday) Sat 08:25=" + Scheduler.inWindow(wd, at(2026,12,19,8,25)) + " Mon=" + Scheduler.inWindow(wd, at(2026,12,14,8,25)));
+    }
+
+    MonitorService startFrom(Intent in) {
+        new WindowAlarmReceiver().onReceive(app, in);
+        Intent si;
+        while ((si = shadowOf(app).getNextStartedService()) != null)
+            if (si.getComponent().getClassName().endsWith("MonitorService")) break;
+        return Robolectric.buildService(MonitorService.class, si).create().startCommand(0, 1).get();
+    }
+
+    @Test public void probeOutside() {
+        Route r = route(120);
+        RouteStore.upsert(app, r);
+        MonitorService svc = startFrom(new Intent(Scheduler.ACTION_WINDOW_START).putExtra("routeId", r.id).putExtra("startSource", "alarm"));
+        System.out.println("PROBE outside active=" + org.robolectric.util.ReflectionHelpers.getField(svc, "active") + " stopped=" + shadowOf(svc).isStoppedBySelf());
+        log();
+    }
+
+    @Test public void probeBackstop() {
+        Route r = route(10);
+        RouteStore.upsert(app, r);
+        MonitorService svc = startFrom(new Intent(Scheduler.ACTION_WINDOW_START).putExtra("routeId", r.id).putExtra("startSource", "alarm"));
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        long now = System.currentTimeMillis();
+        double[] ds = {9000, 8400, 7800};
+        for (int i = 0; i < ds.length; i++) {
+            shadowOf(lm).simulateLocation(fix(ds[i], 15, 10, now - (ds.length - i) * 60_000L));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        }
+        dumpAlarms();
+        System.out.println("PROBE audit " + app.getSharedPreferences("zenvomex_alarm_audit", 0).getString("entries", ""));
+        System.out.println("PROBE backstopExists " + Scheduler.backstopExists(app));
+        log();
+        // fire with a trusted far fix, in a fresh service
+        shadowOf(lm).simulateLocation(fix(8000, 20, 10, System.currentTimeMillis()));
+        Intent b = new Intent(Scheduler.ACTION_BACKSTOP).putExtra("backstopRouteId", r.id);
+        MonitorService s2 = startFrom(b);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("PROBE far active=" + AlarmEngine.isActive() + " stopped=" + shadowOf(s2).isStoppedBySelf());
+        log();
+        shadowOf(lm).simulateLocation(fix(500, 20, 10, System.currentTimeMillis()));
+        MonitorService s3 = startFrom(b);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("PROBE near active=" + AlarmEngine.isActive() + " stopped=" + shadowOf(s3).isStoppedBySelf());
+        log();
     }
 }

@@ -69,6 +69,36 @@ public class MainActivityTest {
         assertEquals(200, left.get(0).id);
         assertEquals("08:50", left.get(0).arriveTime);
         assertTrue(armed(200));
+        assertFalse("merged-away route keeps an alarm", armed(100));
+    }
+
+    @Test public void startUpArmsAndButtonsReachTheirServices() {
+        TrackLog.log(app, "测试", "旧日志一行");
+        MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View root = act.findViewById(android.R.id.content);
+        assertTrue(Scheduler.reviveExists(app));
+        assertTrue(KeepAliveJobService.isScheduled(app));
+        assertEquals(AlwaysOnService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(shadowOf(act).getLastRequestedPermission().requestedPermissions[0].contains("ACCESS_FINE_LOCATION"));
+        shadowOf(app).clearStartedServices();
+
+        button(root, "测试监控（30 分钟）").performClick();
+        assertEquals(30, shadowOf(app).getNextStartedService().getIntExtra(MonitorService.EXTRA_FORCE_MINUTES, 0));
+        button(root, "停止监控").performClick();
+        assertEquals(MonitorService.ACTION_STOP, shadowOf(app).getNextStartedService().getAction());
+
+        button(root, "权限与自启动").performClick();
+        assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+            shadowOf(act).getNextStartedActivity().getAction());
+        assertTrue(RomSettings.lastJumpAt(app) > 0);
+
+        button(root, "监控日志").performClick();
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        String shown = texts(d.getWindow().getDecorView(), new StringBuilder()).toString();
+        assertTrue(shown, shown.contains("【权限】") && shown.contains("旧日志一行"));
+        d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(TrackLog.read(app, 50).isEmpty());
     }
 
     @Test public void deletingRouteLeavesNoAlarm() {
