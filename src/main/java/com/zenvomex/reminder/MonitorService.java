@@ -382,7 +382,7 @@ public class MonitorService extends Service implements LocationListener {
                 if (Scheduler.inWindow(r, now)) active.add(r);
                 else if (r.id == alarmRouteId) {
                     long endMs = Scheduler.windowEndTodayMillis(r, now);
-                    if (now.getTimeInMillis() - endMs < 10 * 60_000L) active.add(r);
+                    if (now.getTimeInMillis() >= endMs && now.getTimeInMillis() - endMs < 10 * 60_000L) active.add(r);
                 }
             }
 

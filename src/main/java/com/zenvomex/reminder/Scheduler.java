@@ -443,7 +443,9 @@ public class Scheduler {
         // Example: start -120 (22:00 before), end 360 (06:00). At 23:00 (1380) start becomes 1320,
         // so it is in; at 12:00 (720) it is out.
         if (start < 0) {
-            if (!r.isDayEnabled(when.get(Calendar.DAY_OF_WEEK))) return false;
+            // The evening part belongs to the next day's window, so that day's mask decides it.
+            int dow = when.get(Calendar.DAY_OF_WEEK);
+            if (!r.isDayEnabled(nowMin > end ? dow % 7 + 1 : dow)) return false;
             if (nowMin > end) {
                 // after the end: only the evening part (start + 1 day) counts
                 start += 1440;
@@ -456,9 +458,11 @@ public class Scheduler {
         return nowMin >= start && nowMin <= end;
     }
 
-    /** Today's window end (absolute millis). */
+    /** Today's window end (absolute millis); in the evening part of a window that starts the day
+     *  before, the next day's end. */
     public static long windowEndTodayMillis(Route r, Calendar now) {
-        return dayEndMillis(r, now, 0);
+        int nowMin = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        return dayEndMillis(r, now, nowMin >= r.windowStartMinutes() + 1440 ? 1 : 0);
     }
 
     /**

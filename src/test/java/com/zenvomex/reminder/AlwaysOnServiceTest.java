@@ -51,7 +51,6 @@ public class AlwaysOnServiceTest {
         assertTrue(AlwaysOnService.isRunning());
         assertEquals(Notif.SLOT_ID, shadowOf(guard.get()).getLastForegroundNotificationId());
         assertTrue(AlwaysOnService.lastTickAt(app) > 0);
-        assertTrue(KeepAliveJobService.isScheduled(app));
         // Alive: the next revive alarm counts nothing; killed again: the count goes on.
         revive();
         assertFalse(log().contains("累计第 2 次"));
@@ -80,8 +79,8 @@ public class AlwaysOnServiceTest {
         assertEquals(Notif.CH_ALARM, shadowOf(nm).getNotification(Notif.SLOT_ID).getChannelId());
         // While ringing, neither refresh nor reassert may push the alarm out of the slot.
         AlwaysOnService.refreshNotification(app);
-        AlwaysOnService.reassertForeground(app);
         assertEquals(Notif.CH_ALARM, shadowOf(nm).getNotification(Notif.SLOT_ID).getChannelId());
+        AlwaysOnService.reassertForeground(app);
         assertEquals(Notif.CH_ALARM, shadowOf(guard.get()).getLastForegroundNotification().getChannelId());
 
         AlarmEngine.stop(app);

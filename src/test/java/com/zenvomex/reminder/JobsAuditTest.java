@@ -114,7 +114,7 @@ public class JobsAuditTest {
         SharedPreferences sp = app.getSharedPreferences("zenvomex_alarm_audit", 0);
         sp.edit().putLong("bootWall", sp.getLong("bootWall", 0) - 2 * HOUR).commit();
         job(4711);
-        assertEquals(1, count("alarm_missed") + count("alarm_gone") - 1);
+        assertEquals(2, count("alarm_missed") + count("alarm_gone"));
         assertEquals(1, count("boot"));
         assertTrue(log().contains("与上次记录相差 120 分钟"));
     }

@@ -183,4 +183,45 @@ public class JobsScheduleMonitorTest {
         System.out.println("PROBE near active=" + AlarmEngine.isActive() + " stopped=" + shadowOf(s3).isStoppedBySelf());
         log();
     }
+
+    @Test public void probeLateEta() {
+        long t0 = 1_700_000_000_000L;
+        java.util.List<LateVerifier.Fix> tr = new java.util.ArrayList<>();
+        tr.add(new LateVerifier.Fix(t0, 1500, 20)); tr.add(new LateVerifier.Fix(t0 + 60_000, 900, 20)); tr.add(new LateVerifier.Fix(t0 + 90_000, 600, 20));
+        LateVerifier.Result res = LateVerifier.analyze(tr, t0 + 185_000, t0 + 200_000, 1000);
+        System.out.println("PROBE late1 " + LateVerifier.describe(res) + " lateMs=" + res.lateMs + " arr=" + (res.arrivalMs - t0));
+        // went in, out, in again
+        tr.clear();
+        tr.add(new LateVerifier.Fix(t0, 1500, 20)); tr.add(new LateVerifier.Fix(t0 + 60_000, 900, 20)); tr.add(new LateVerifier.Fix(t0 + 120_000, 1400, 20)); tr.add(new LateVerifier.Fix(t0 + 180_000, 800, 20)); tr.add(new LateVerifier.Fix(t0 + 200_000, 700, 20));
+        res = LateVerifier.analyze(tr, t0 + 300_000, t0 + 310_000, 1000);
+        System.out.println("PROBE late2 " + LateVerifier.describe(res) + " lateMs=" + res.lateMs + " arr=" + (res.arrivalMs - t0));
+        // crossing after ring
+        tr.clear();
+        tr.add(new LateVerifier.Fix(t0, 1500, 20)); tr.add(new LateVerifier.Fix(t0 + 60_000, 900, 20)); tr.add(new LateVerifier.Fix(t0 + 90_000, 600, 20));
+        res = LateVerifier.analyze(tr, t0 + 20_000, t0 + 100_000, 1000);
+        System.out.println("PROBE late3 " + LateVerifier.describe(res) + " lateMs=" + res.lateMs + " arr=" + (res.arrivalMs - t0));
+        // crossing 90s after ring
+        res = LateVerifier.analyze(tr, t0 - 60_000, t0 + 100_000, 1000);
+        System.out.println("PROBE late4 " + LateVerifier.describe(res) + " lateMs=" + res.lateMs + " arr=" + (res.arrivalMs - t0));
+
+        EtaPlanner e = new EtaPlanner();
+        Route r = new Route(); r.id = 5; r.radiusMeters = 1000; r.arriveTime = "23:59";
+        long now = System.currentTimeMillis();
+        double[] ds = {9000, 8400, 13000, 7800, 7200};
+        long[] ts = {-240, -180, -150, -120, -60};
+        for (int i = 0; i < ds.length; i++) e.observe(5, now + ts[i] * 1000, ds[i], 10, -1, -1, 0, 0, 0, 0, "gps");
+        EtaPlanner.Plan p = e.plan(r, now);
+        System.out.println("PROBE eta jump far " + (p == null ? null : p.speedMps + " " + p.basis));
+        e.reset();
+        double[] ds2 = {12000, 8400, 7800, 7200, 6600};
+        long[] ts2 = {-300, -240, -180, -120, -60};
+        for (int i = 0; i < ds2.length; i++) e.observe(5, now + ts2[i] * 1000, ds2[i], 10, -1, -1, 0, 0, 0, 0, "gps");
+        p = e.plan(r, now);
+        System.out.println("PROBE eta jump first " + (p == null ? null : p.speedMps + " " + p.basis));
+        e.reset();
+        double[] ds3 = {8400, 7800, 7200, 6600, 2000};
+        for (int i = 0; i < ds3.length; i++) e.observe(5, now + ts2[i] * 1000, ds3[i], 10, -1, -1, 0, 0, 0, 0, "gps");
+        p = e.plan(r, now);
+        System.out.println("PROBE eta jump near last " + (p == null ? null : p.speedMps + " " + p.basis));
+    }
 }
