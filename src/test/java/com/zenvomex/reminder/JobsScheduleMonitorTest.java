@@ -1,227 +1,283 @@
 package com.zenvomex.reminder;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-import static org.robolectric.Shadows.shadowOf;
-
+/** 排程与监控作业：保存线路排闹钟、窗口闹钟拉起监控按定位响铃、「我已下车」与自停、行程时间兜底，外加它们依赖的规则。 */
 @RunWith(RobolectricTestRunner.class)
 public class JobsScheduleMonitorTest {
-    Application app;
+    private static final double LAT = 31.2335, LNG = 121.4751;
+    private Application app;
+    private LocationManager lm;
+    private NotificationManager nm;
+    private final List<ServiceController<MonitorService>> services = new ArrayList<>();
 
     @Before public void setUp() {
         System.setProperty("zenvomex.api", "http://127.0.0.1:9");
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
-                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    Route route(int arriveOffsetMin) {
+    @After public void tearDown() {
+        AlarmEngine.stop(app);
+        for (ServiceController<MonitorService> s : services) s.destroy();
+    }
+
+    @Test public void savingRouteArmsWindowAlarmBackupAndJobAtNextEnabledDay() {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_YEAR, 2);
+        Route r = store("07:00", 1 << Route.dayIndex(day.get(Calendar.DAY_OF_WEEK)));
+        View root = Robolectric.buildActivity(RouteEditActivity.class, new Intent().putExtra("id", r.id))
+                .setup().get().getWindow().getDecorView();
+        ((TextView) find(root, "07:00")).setText("8:30");
+        find(root, "保存").performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("已保存"));
+
+        day.set(Calendar.HOUR_OF_DAY, 8); day.set(Calendar.MINUTE, 20);
+        day.set(Calendar.SECOND, 0); day.set(Calendar.MILLISECOND, 0);
+        long start = day.getTimeInMillis();
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        List<String> armed = new ArrayList<>();
+        for (ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+            Intent i = shadowOf(a.operation).getSavedIntent();
+            assertEquals(r.id, i.getLongExtra("routeId", -1));
+            assertEquals(start, i.getLongExtra(Scheduler.EXTRA_ARMED_AT, 0));
+            armed.add(i.getStringExtra("startSource") + "@" + (a.triggerAtTime - start));
+        }
+        armed.sort(null);
+        assertEquals(Arrays.asList("alarm2@60000", "alarm@0"), armed);
+        JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(7801);
+        assertTrue(Math.abs(start - System.currentTimeMillis() - job.getMinLatencyMillis()) < 60_000);
+
+        String date = (day.get(Calendar.MONTH) + 1) + "月" + day.get(Calendar.DAY_OF_MONTH) + "日 08:20";
+        assertTrue(Scheduler.describeNext(app, RouteStore.find(app, r.id)).startsWith(date + "（"));
+        assertEquals(date + " · 人民广场（共 1 条线路）", Scheduler.describeSoonest(app));
+    }
+
+    @Test public void windowAlarmStartsMonitorAndApproachRingsOnceAndLearnsArrival() {
+        // A window alarm for a route whose window opens in two hours starts nothing.
+        MonitorService idle = windowAlarm(store(inMinutes(130), Route.MASK_EVERYDAY));
+        assertTrue(shadowOf(idle).isStoppedBySelf());
+        assertTrue(log().contains("没有线路处于监控窗口内"));
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        Route r = store(inMinutes(5), Route.MASK_EVERYDAY);
+        windowAlarm(r);
+        assertTrue(MonitorService.RUNNING);
+        fix(3000, 10, 90);
+        fix(2000, 10, 60);
+        assertFalse(AlarmEngine.isActive());
+        fix(900, 10, 30);   // third shrinking distance in a row, inside the 1000 m circle
+        assertTrue(AlarmEngine.isActive());
+        fix(600, 10, 0);
+
+        Notification n = shadowOf(nm).getNotification(Notif.SLOT_ID);
+        assertEquals(Notif.CH_ALARM, n.getChannelId());
+        assertEquals("我已下车", n.actions[0].title.toString());
+        assertEquals(AlarmActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNotNull(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        List<Integer> learned = RouteStore.find(app, r.id).arrivalHistory;
+        assertEquals(1, learned.size());
         Calendar c = Calendar.getInstance();
-        c.add(Calendar.MINUTE, arriveOffsetMin);
+        assertTrue(Math.abs(c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE) - learned.get(0)) <= 1);
+    }
+
+    @Test public void stopActionAndTenthAnnouncementEndAlarmAndGiveSlotBack() {
+        Route r = store(inMinutes(5), Route.MASK_EVERYDAY);
+        MonitorService svc = windowAlarm(r);
+        fix(300, 10, 0);
+        Notification n = shadowOf(nm).getNotification(Notif.SLOT_ID);
+        new StopAlarmReceiver().onReceive(app, shadowOf(n.actions[0].actionIntent).getSavedIntent());
+        assertFalse(AlarmEngine.isActive());
+        assertEquals(Notif.CH_MONITOR, shadowOf(nm).getNotification(Notif.SLOT_ID).getChannelId());
+        assertFalse(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+
+        AlarmEngine.start(svc, r);
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(179));
+        assertTrue(AlarmEngine.isActive());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(AlarmEngine.isActive());
+        assertEquals(10, shadowOf(tts).getSpokenTextList().size());
+        assertEquals(Notif.CH_MONITOR, shadowOf(nm).getNotification(Notif.SLOT_ID).getChannelId());
+    }
+
+    @Test public void backstopArmsFromFarFixesAndRingsOnlyInsideCircle() {
+        Route r = store(inMinutes(5), Route.MASK_EVERYDAY);
+        MonitorService svc = windowAlarm(r);
+        fix(9000, 150, 180);
+        fix(8400, 150, 120);
+        fix(7800, 150, 60);
+        Intent backstop = null;
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+            Intent i = shadowOf(a.operation).getSavedIntent();
+            if (Scheduler.ACTION_BACKSTOP.equals(i.getAction())) backstop = i;
+        }
+        assertEquals(r.id, backstop.getLongExtra("backstopRouteId", -1));
+        String audit = app.getSharedPreferences("zenvomex_alarm_audit", 0).getString("entries", "");
+        assertTrue(audit.contains("\"kind\":\"backstop\"") && audit.contains("人民广场"));
+
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, loc(8000, 20, 0));
+        new WindowAlarmReceiver().onReceive(app, backstop);
+        svc.onStartCommand(started(), 0, 2);
+        assertFalse(AlarmEngine.isActive());
+        assertTrue(log().contains("backstop_skip"));
+
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, loc(800, 20, 0));
+        new WindowAlarmReceiver().onReceive(app, backstop);
+        svc.onStartCommand(started(), 0, 3);
+        assertTrue(AlarmEngine.isActive());
+        assertTrue(log().contains("按兜底闹钟触发"));
+    }
+
+    @Test public void rulesMidnightWindowDayMaskJumpsAndLateness() {
+        // Arrival 00:05 on Mondays only: the window opens Sunday 23:55 (2026-12-13) and ends Monday 00:20.
         Route r = new Route();
-        r.destName = "测试站"; r.lat = 31.2; r.lng = 121.4; r.hasLocation = true;
-        r.arriveTime = Route.two(c.get(Calendar.HOUR_OF_DAY)) + ":" + Route.two(c.get(Calendar.MINUTE));
-        r.daysMask = Route.MASK_EVERYDAY;
+        r.arriveTime = "00:05";
+        r.daysMask = 1;
+        assertEquals(at(13, 23, 55).getTimeInMillis(),
+                Scheduler.nextTriggerMillis(r, at(13, 12, 0).getTimeInMillis(), false));
+        assertTrue(Scheduler.inWindow(r, at(13, 23, 57)));
+        assertEquals(at(14, 0, 20).getTimeInMillis(), Scheduler.windowEndTodayMillis(r, at(13, 23, 57)));
+        assertTrue(Scheduler.inWindow(r, at(14, 0, 10)));
+        assertFalse(Scheduler.inWindow(r, at(14, 23, 57)));   // Tuesday's window: not enabled
+
+        // A far reading 50 s before a slow crawl is a jump, not a 20-30 m/s approach.
+        EtaPlanner eta = new EtaPlanner();
+        Route slow = new Route();
+        long now = System.currentTimeMillis();
+        double[][] samples = {{-180, 10100}, {-130, 7000}, {-70, 6900}, {-10, 6800}};
+        for (double[] s : samples)
+            eta.observe(slow.id, now + (long) s[0] * 1000, s[1], 10, -1, -1, 0, 0, 0, 0, "gps");
+        assertEquals(200 / 120.0, eta.plan(slow, now).speedMps, 0.01);
+
+        // In, out, and in again: lateness counts from the last crossing of the 1150 m line, interpolated.
+        long t0 = 1_700_000_000_000L;
+        List<LateVerifier.Fix> track = new ArrayList<>();
+        double[][] pts = {{0, 1500}, {60, 900}, {120, 1400}, {180, 800}, {200, 700}};
+        for (double[] p : pts) track.add(new LateVerifier.Fix(t0 + (long) p[0] * 1000, p[1], 20));
+        LateVerifier.Result res = LateVerifier.analyze(track, t0 + 300_000, t0 + 310_000, 1000);
+        assertTrue(res.confident);
+        assertEquals(155_000, res.lateMs);
+    }
+
+    private Route store(String arrive, int mask) {
+        Route r = new Route();
+        r.destName = "人民广场";
+        r.lat = LAT; r.lng = LNG; r.hasLocation = true;
+        r.arriveTime = arrive;
+        r.daysMask = mask;
+        RouteStore.upsert(app, r);
         return r;
     }
 
-    static String t(long ms) { Calendar c = Calendar.getInstance(); c.setTimeInMillis(ms); return c.getTime().toString(); }
-
-    void dumpAlarms() {
-        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
-            Intent i = shadowOf(a.operation).getSavedIntent();
-            System.out.println("PROBE alarm " + t(a.triggerAtTime) + " " + i.getAction() + " " + i.getExtras() + " clock=" + a.getAlarmClockInfo());
-        }
-        JobScheduler js = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        System.out.println("PROBE jobs " + js.getAllPendingJobs());
+    private static String inMinutes(int m) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.MINUTE, m);
+        return Route.two(c.get(Calendar.HOUR_OF_DAY)) + ":" + Route.two(c.get(Calendar.MINUTE));
     }
 
-    void log() { for (String s : TrackLog.read(app, 400)) System.out.println("LOG " + s); TrackLog.clear(app); }
-
-    @Test public void probeSchedule() {
-        System.out.println("PROBE now=" + t(System.currentTimeMillis()) + " tz=" + java.util.TimeZone.getDefault().getID());
-        Route r = route(120);
-        RouteStore.upsert(app, r);
-        Scheduler.rescheduleAll(app);
-        dumpAlarms();
-        System.out.println("PROBE describeNext=" + Scheduler.describeNext(app, r));
-        System.out.println("PROBE describeSoonest=" + Scheduler.describeSoonest(app));
-        log();
+    private static Calendar at(int day, int h, int m) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(2026, Calendar.DECEMBER, day, h, m);
+        return c;
     }
 
-    Location fix(double metersSouth, float acc, float speed, long time) {
+    /** The window alarm as AlarmManager delivers it, then the monitor service it starts. */
+    private MonitorService windowAlarm(Route r) {
+        new WindowAlarmReceiver().onReceive(app, new Intent(Scheduler.ACTION_WINDOW_START)
+                .putExtra("routeId", r.id).putExtra("startSource", "alarm"));
+        ServiceController<MonitorService> s = Robolectric.buildService(MonitorService.class, started());
+        services.add(s);
+        return s.create().startCommand(0, 1).get();
+    }
+
+    private Intent started() {
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null)
+            if (i.getComponent().getClassName().equals(MonitorService.class.getName())) return i;
+        throw new AssertionError("MonitorService not started");
+    }
+
+    /** A GPS fix `m` metres south of the station moving north at 10 m/s, `ageS` seconds old. */
+    private Location loc(double m, float acc, int ageS) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(31.2 - metersSouth / 111320.0); l.setLongitude(121.4);
-        l.setAccuracy(acc); if (speed >= 0) l.setSpeed(speed); l.setBearing(0);
-        l.setTime(time); l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos()); return l;
+        l.setLatitude(LAT - m / 111_320.0);
+        l.setLongitude(LNG);
+        l.setAccuracy(acc);
+        l.setSpeed(10);
+        l.setBearing(0);
+        l.setTime(System.currentTimeMillis() - ageS * 1000L);
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return l;
     }
 
-    @Test public void probeMonitor() {
-        ShadowSettings.setCanDrawOverlays(true);
-        Route r = route(0);
-        RouteStore.upsert(app, r);
-        Intent in = new Intent(Scheduler.ACTION_WINDOW_START).putExtra("routeId", r.id).putExtra("startSource", "alarm");
-        new WindowAlarmReceiver().onReceive(app, in);
-        Intent si;
-        while ((si = shadowOf(app).getNextStartedService()) != null) {
-            System.out.println("PROBE started " + si.getComponent() + " " + si.getExtras());
-            if (si.getComponent().getClassName().endsWith("MonitorService")) break;
-        }
-        MonitorService svc = Robolectric.buildService(MonitorService.class, si).create().startCommand(0, 1).get();
-        System.out.println("PROBE RUNNING=" + MonitorService.RUNNING);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        long now = System.currentTimeMillis();
-        final int[] cnt = {0};
-        lm.requestLocationUpdates("gps", 2000, 0, new android.location.LocationListener() { public void onLocationChanged(Location l) { cnt[0]++; System.out.println("PROBE mine got " + l.getTime()); } }, Looper.getMainLooper());
-        System.out.println("PROBE fastest=" + shadowOf(lm).getLocationRequests("gps").get(0).getFastestInterval() + " min=" + shadowOf(lm).getLocationRequests("gps").get(0).getMinUpdateIntervalMillis());
-        double[] ds = {3000, 2000, 900, 600, 300};
-        for (int i = 0; i < ds.length; i++) {
-            shadowOf(lm).simulateLocation(fix(ds[i], 10, 10, now - (ds.length - i) * 20_000L));
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
-            System.out.println("PROBE after fix " + ds[i] + " fixCount=" + org.robolectric.util.ReflectionHelpers.getField(svc, "fixCount") + " active=" + AlarmEngine.isActive() + " gpsL=" + shadowOf(lm).getLocationUpdateListeners("gps").size() + " netL=" + shadowOf(lm).getLocationUpdateListeners("network").size() + " req=" + shadowOf(lm).getLocationRequests("gps"));
-        }
-        System.out.println("PROBE active=" + AlarmEngine.isActive());
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification n : shadowOf(nm).getAllNotifications()) System.out.println("PROBE notif " + n.getChannelId() + " " + n.extras.get(Notification.EXTRA_TITLE) + " actions=" + (n.actions == null ? 0 : n.actions.length));
-        System.out.println("PROBE notif1000 " + shadowOf(nm).getNotification(1000).extras.get(Notification.EXTRA_TITLE));
-        System.out.println("PROBE activity " + shadowOf(app).getNextStartedActivity());
-        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        System.out.println("PROBE tts " + (tts == null ? null : shadowOf(tts).getSpokenTextList()) + " vib=" + shadowOf((android.os.Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
-        System.out.println("PROBE history " + RouteStore.find(app, r.id).arrivalHistory);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(200));
-        System.out.println("PROBE after200 active=" + AlarmEngine.isActive() + " tts " + (tts == null ? null : shadowOf(tts).getSpokenTextList().size()));
-        log();
+    private void fix(double m, float acc, int ageS) {
+        shadowOf(lm).simulateLocation(loc(m, acc, ageS));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
-    static Calendar at(int y, int mo, int d, int h, int mi) { Calendar c = Calendar.getInstance(); c.clear(); c.set(y, mo - 1, d, h, mi); return c; }
+    private String log() { return String.join("\n", TrackLog.read(app, 400)); }
 
-    @Test public void probeRules() {
-        Route r = new Route(); r.arriveTime = "00:05"; r.leadMinutes = 10; r.tailMinutes = 15;
-        r.daysMask = 1; // Monday only
-        // 2026-12-14 is a Monday
-        System.out.println("PROBE dow 14=" + at(2026,12,14,0,0).get(Calendar.DAY_OF_WEEK));
-        long sunNoon = at(2026,12,13,12,0).getTimeInMillis();
-        System.out.println("PROBE next(Mon-only, 00:05) from Sun noon=" + t(Scheduler.nextTriggerMillis(r, sunNoon, false)));
-        System.out.println("PROBE inWindow Sun 23:57=" + Scheduler.inWindow(r, at(2026,12,13,23,57)));
-        System.out.println("PROBE inWindow Mon 00:10=" + Scheduler.inWindow(r, at(2026,12,14,0,10)));
-        System.out.println("PROBE inWindow Mon 23:57=" + Scheduler.inWindow(r, at(2026,12,14,23,57)));
-        System.out.println("PROBE endToday Sun 23:57=" + t(Scheduler.windowEndTodayMillis(r, at(2026,12,13,23,57))));
-        System.out.println("PROBE startToday Sun 23:57=" + t(Scheduler.windowStartTodayMillis(r, at(2026,12,13,23,57))));
-        Route w = new Route(); w.arriveTime = "23:55"; w.daysMask = Route.MASK_EVERYDAY;
-        System.out.println("PROBE inWindow(23:55 arrival) at 00:05=" + Scheduler.inWindow(w, at(2026,12,14,0,5)));
-        System.out.println("PROBE next(23:55) from 00:05 sched=" + t(Scheduler.nextTriggerMillis(w, at(2026,12,14,0,5).getTimeInMillis(), true)));
-        Route wd = new Route(); wd.arriveTime = "08:30"; wd.daysMask = Route.MASK_WORKDAY;
-        System.out.println("PROBE next(workday) from Fri 09:00=" + t(Scheduler.nextTriggerMillis(wd, at(2026,12,18,9,0).getTimeInMillis(), false)));
-        System.out.println("PROBE inWindow(workday) Sat 08:25=" + Scheduler.inWindow(wd, at(2026,12,19,8,25)) + " Mon=" + Scheduler.inWindow(wd, at(2026,12,14,8,25)));
-    }
-
-    MonitorService startFrom(Intent in) {
-        new WindowAlarmReceiver().onReceive(app, in);
-        Intent si;
-        while ((si = shadowOf(app).getNextStartedService()) != null)
-            if (si.getComponent().getClassName().endsWith("MonitorService")) break;
-        return Robolectric.buildService(MonitorService.class, si).create().startCommand(0, 1).get();
-    }
-
-    @Test public void probeOutside() {
-        Route r = route(120);
-        RouteStore.upsert(app, r);
-        MonitorService svc = startFrom(new Intent(Scheduler.ACTION_WINDOW_START).putExtra("routeId", r.id).putExtra("startSource", "alarm"));
-        System.out.println("PROBE outside active=" + org.robolectric.util.ReflectionHelpers.getField(svc, "active") + " stopped=" + shadowOf(svc).isStoppedBySelf());
-        log();
-    }
-
-    @Test public void probeBackstop() {
-        Route r = route(10);
-        RouteStore.upsert(app, r);
-        MonitorService svc = startFrom(new Intent(Scheduler.ACTION_WINDOW_START).putExtra("routeId", r.id).putExtra("startSource", "alarm"));
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        long now = System.currentTimeMillis();
-        double[] ds = {9000, 8400, 7800};
-        for (int i = 0; i < ds.length; i++) {
-            shadowOf(lm).simulateLocation(fix(ds[i], 15, 10, now - (ds.length - i) * 60_000L));
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
-        }
-        dumpAlarms();
-        System.out.println("PROBE audit " + app.getSharedPreferences("zenvomex_alarm_audit", 0).getString("entries", ""));
-        System.out.println("PROBE backstopExists " + Scheduler.backstopExists(app));
-        log();
-        // fire with a trusted far fix, in a fresh service
-        shadowOf(lm).simulateLocation(fix(8000, 20, 10, System.currentTimeMillis()));
-        Intent b = new Intent(Scheduler.ACTION_BACKSTOP).putExtra("backstopRouteId", r.id);
-        MonitorService s2 = startFrom(b);
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("PROBE far active=" + AlarmEngine.isActive() + " stopped=" + shadowOf(s2).isStoppedBySelf());
-        log();
-        shadowOf(lm).simulateLocation(fix(500, 20, 10, System.currentTimeMillis()));
-        MonitorService s3 = startFrom(b);
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("PROBE near active=" + AlarmEngine.isActive() + " stopped=" + shadowOf(s3).isStoppedBySelf());
-        log();
-    }
-
-    @Test public void probeLateEta() {
-        long t0 = 1_700_000_000_000L;
-        java.util.List<LateVerifier.Fix> tr = new java.util.ArrayList<>();
-        tr.add(new LateVerifier.Fix(t0, 1500, 20)); tr.add(new LateVerifier.Fix(t0 + 60_000, 900, 20)); tr.add(new LateVerifier.Fix(t0 + 90_000, 600, 20));
-        LateVerifier.Result res = LateVerifier.analyze(tr, t0 + 185_000, t0 + 200_000, 1000);
-        System.out.println("PROBE late1 " + LateVerifier.describe(res) + " lateMs=" + res.lateMs + " arr=" + (res.arrivalMs - t0));
-        // went in, out, in again
-        tr.clear();
-        tr.add(new LateVerifier.Fix(t0, 1500, 20)); tr.add(new LateVerifier.Fix(t0 + 60_000, 900, 20)); tr.add(new LateVerifier.Fix(t0 + 120_000, 1400, 20)); tr.add(new LateVerifier.Fix(t0 + 180_000, 800, 20)); tr.add(new LateVerifier.Fix(t0 + 200_000, 700, 20));
-        res = LateVerifier.analyze(tr, t0 + 300_000, t0 + 310_000, 1000);
-        System.out.println("PROBE late2 " + LateVerifier.describe(res) + " lateMs=" + res.lateMs + " arr=" + (res.arrivalMs - t0));
-        // crossing after ring
-        tr.clear();
-        tr.add(new LateVerifier.Fix(t0, 1500, 20)); tr.add(new LateVerifier.Fix(t0 + 60_000, 900, 20)); tr.add(new LateVerifier.Fix(t0 + 90_000, 600, 20));
-        res = LateVerifier.analyze(tr, t0 + 20_000, t0 + 100_000, 1000);
-        System.out.println("PROBE late3 " + LateVerifier.describe(res) + " lateMs=" + res.lateMs + " arr=" + (res.arrivalMs - t0));
-        // crossing 90s after ring
-        res = LateVerifier.analyze(tr, t0 - 60_000, t0 + 100_000, 1000);
-        System.out.println("PROBE late4 " + LateVerifier.describe(res) + " lateMs=" + res.lateMs + " arr=" + (res.arrivalMs - t0));
-
-        EtaPlanner e = new EtaPlanner();
-        Route r = new Route(); r.id = 5; r.radiusMeters = 1000; r.arriveTime = "23:59";
-        long now = System.currentTimeMillis();
-        double[] ds = {9000, 8400, 13000, 7800, 7200};
-        long[] ts = {-240, -180, -150, -120, -60};
-        for (int i = 0; i < ds.length; i++) e.observe(5, now + ts[i] * 1000, ds[i], 10, -1, -1, 0, 0, 0, 0, "gps");
-        EtaPlanner.Plan p = e.plan(r, now);
-        System.out.println("PROBE eta jump far " + (p == null ? null : p.speedMps + " " + p.basis));
-        e.reset();
-        double[] ds2 = {12000, 8400, 7800, 7200, 6600};
-        long[] ts2 = {-300, -240, -180, -120, -60};
-        for (int i = 0; i < ds2.length; i++) e.observe(5, now + ts2[i] * 1000, ds2[i], 10, -1, -1, 0, 0, 0, 0, "gps");
-        p = e.plan(r, now);
-        System.out.println("PROBE eta jump first " + (p == null ? null : p.speedMps + " " + p.basis));
-        e.reset();
-        double[] ds3 = {8400, 7800, 7200, 6600, 2000};
-        for (int i = 0; i < ds3.length; i++) e.observe(5, now + ts2[i] * 1000, ds3[i], 10, -1, -1, 0, 0, 0, 0, "gps");
-        p = e.plan(r, now);
-        System.out.println("PROBE eta jump near last " + (p == null ? null : p.speedMps + " " + p.basis));
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
     }
 }
