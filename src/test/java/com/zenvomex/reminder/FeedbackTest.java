@@ -11,8 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import java.time.Duration;
 import java.util.Calendar;
@@ -142,19 +140,9 @@ public class FeedbackTest {
   }
 
   private static void click(AlarmActivity a, String label) {
-    Button b = find(a.getWindow().getDecorView(), label);
+    Button b = Views.find(a.getWindow().getDecorView(), Button.class, label);
     assertNotNull(label, b);
     b.performClick();
-  }
-
-  private static Button find(View v, String label) {
-    if (v instanceof Button && ((Button) v).getText().toString().contains(label)) return (Button) v;
-    if (!(v instanceof ViewGroup)) return null;
-    for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-      Button b = find(((ViewGroup) v).getChildAt(i), label);
-      if (b != null) return b;
-    }
-    return null;
   }
 
   private Intent started(Class<?> cls) {

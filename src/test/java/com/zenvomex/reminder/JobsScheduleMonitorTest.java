@@ -23,7 +23,7 @@ import android.os.SystemClock;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -74,8 +74,8 @@ public class JobsScheduleMonitorTest {
         Route r = store("07:00", 1 << Route.dayIndex(day.get(Calendar.DAY_OF_WEEK)));
         View root = Robolectric.buildActivity(RouteEditActivity.class, new Intent().putExtra("id", r.id))
                 .setup().get().getWindow().getDecorView();
-        ((TextView) find(root, "07:00")).setText("8:30");
-        find(root, "保存").performClick();
+        Views.find(root, TextView.class, "07:00").setText("8:30");
+        Views.find(root, Button.class, "保存").performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("已保存"));
 
         day.set(Calendar.HOUR_OF_DAY, 8); day.set(Calendar.MINUTE, 20);
@@ -270,14 +270,4 @@ public class JobsScheduleMonitorTest {
     }
 
     private String log() { return String.join("\n", TrackLog.read(app, 400)); }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
-    }
 }

@@ -82,17 +82,17 @@ public class MainActivityTest {
         assertTrue(shadowOf(act).getLastRequestedPermission().requestedPermissions[0].contains("ACCESS_FINE_LOCATION"));
         shadowOf(app).clearStartedServices();
 
-        button(root, "测试监控（30 分钟）").performClick();
+        Views.find(root, Button.class, "测试监控（30 分钟）").performClick();
         assertEquals(30, shadowOf(app).getNextStartedService().getIntExtra(MonitorService.EXTRA_FORCE_MINUTES, 0));
-        button(root, "停止监控").performClick();
+        Views.find(root, Button.class, "停止监控").performClick();
         assertEquals(MonitorService.ACTION_STOP, shadowOf(app).getNextStartedService().getAction());
 
-        button(root, "权限与自启动").performClick();
+        Views.find(root, Button.class, "权限与自启动").performClick();
         assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
             shadowOf(act).getNextStartedActivity().getAction());
         assertTrue(RomSettings.lastJumpAt(app) > 0);
 
-        button(root, "监控日志").performClick();
+        Views.find(root, Button.class, "监控日志").performClick();
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         String shown = texts(d.getWindow().getDecorView(), new StringBuilder()).toString();
         assertTrue(shown, shown.contains("【权限】") && shown.contains("旧日志一行"));
@@ -112,7 +112,7 @@ public class MainActivityTest {
         assertEquals(300, edit.getLongExtra("id", -1));
 
         RouteEditActivity ed = Robolectric.buildActivity(RouteEditActivity.class, edit).setup().get();
-        button(ed.findViewById(android.R.id.content), "删除线路").performClick();
+        Views.find(ed.findViewById(android.R.id.content), Button.class, "删除线路").performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog())
             .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -158,17 +158,6 @@ public class MainActivityTest {
                     && g.getChildCount() == 2) return (Switch) c;
             Switch s = rowSwitch(c, station);
             if (s != null) return s;
-        }
-        return null;
-    }
-
-    private static Button button(View v, String text) {
-        if (v instanceof Button && text.contentEquals(((Button) v).getText())) return (Button) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                Button b = button(((ViewGroup) v).getChildAt(i), text);
-                if (b != null) return b;
-            }
         }
         return null;
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -22,12 +21,12 @@ public class MapPickerTest {
 
   @Test public void pickedCentreReturnsAsWgs84() throws Exception {
     RouteEditActivity edit = Robolectric.buildActivity(RouteEditActivity.class).setup().get();
-    find(edit.getWindow().getDecorView(), Button.class, "② 地图选点").performClick();
+    Views.find(edit.getWindow().getDecorView(), Button.class, "② 地图选点").performClick();
     ShadowActivity.IntentForResult req = shadowOf(edit).getNextStartedActivityForResult();
     assertEquals(MapPickerActivity.class.getName(), req.intent.getComponent().getClassName());
     MapPickerActivity picker = Robolectric.buildActivity(MapPickerActivity.class, req.intent).setup().get();
     View root = picker.getWindow().getDecorView();
-    Button ok = find(root, Button.class, "就用这个位置");
+    Button ok = Views.find(root, Button.class, "就用这个位置");
 
     // 还没有任何中心上报：拒绝返回
     ok.performClick();
@@ -35,7 +34,7 @@ public class MapPickerTest {
     assertFalse(picker.isFinishing());
 
     // 页面 JS 调 AndroidMap.onCenter(lat, lng, zoom)，坐标为 GCJ-02 字符串
-    Object bridge = shadowOf(find(root, WebView.class, null)).getJavascriptInterface("AndroidMap");
+    Object bridge = shadowOf(Views.find(root, WebView.class, null)).getJavascriptInterface("AndroidMap");
     Method onCenter = bridge.getClass().getMethod("onCenter", String.class, String.class, int.class);
     onCenter.setAccessible(true);
     onCenter.invoke(bridge, "31.230000", "121.480000", 16);
@@ -44,21 +43,10 @@ public class MapPickerTest {
 
     ShadowActivity sp = shadowOf(picker);
     shadowOf(edit).receiveResult(req.intent, sp.getResultCode(), sp.getResultIntent());
-    String shown = find(edit.getWindow().getDecorView(), TextView.class, "提醒站坐标（GPS）：").getText().toString();
+    String shown = Views.find(edit.getWindow().getDecorView(), TextView.class, "提醒站坐标（GPS）：").getText().toString();
     String[] ll = shown.substring("提醒站坐标（GPS）：".length()).split(", ");
     // 上海一带 GCJ-02 (31.23, 121.48) 对应 WGS-84 约 (31.231946, 121.475483)，容差约 3 米
     assertEquals(31.231946, Double.parseDouble(ll[0]), 3e-5);
     assertEquals(121.475483, Double.parseDouble(ll[1]), 3e-5);
-  }
-
-  /** First view of the class whose text starts with the prefix (any text when null). */
-  private static <T extends View> T find(View v, Class<T> c, String prefix) {
-    if (c.isInstance(v) && (prefix == null || ((TextView) v).getText().toString().startsWith(prefix))) return c.cast(v);
-    if (v instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-        T t = find(((ViewGroup) v).getChildAt(i), c, prefix);
-        if (t != null) return t;
-      }
-    return null;
   }
 }

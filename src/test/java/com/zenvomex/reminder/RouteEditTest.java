@@ -9,7 +9,6 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -24,23 +23,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** 新建线路的各项检查与「① 当前位置」。 */
 @RunWith(RobolectricTestRunner.class)
 public class RouteEditTest {
-    private static <T extends View> List<T> all(View v, Class<T> c, List<T> out) {
-        if (c.isInstance(v)) out.add(c.cast(v));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-            all(((ViewGroup) v).getChildAt(i), c, out);
-        return out;
-    }
-
     private static void click(RouteEditActivity a, String text) {
-        for (Button b : all(a.getWindow().getDecorView(), Button.class, new ArrayList<Button>()))
-            if (b.getText().toString().equals(text)) { b.performClick(); ShadowLooper.idleMainLooper(); return; }
-        fail("没有按钮 " + text);
+        Button b = Views.find(a.getWindow().getDecorView(), Button.class, text);
+        assertNotNull(text, b);
+        b.performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -49,9 +41,9 @@ public class RouteEditTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         RouteEditActivity a = Robolectric.buildActivity(RouteEditActivity.class).setup().get();
         View root = a.getWindow().getDecorView();
-        List<EditText> et = all(root, EditText.class, new ArrayList<EditText>());
+        List<EditText> et = Views.all(root, EditText.class);
         EditText dest = et.get(1), time = et.get(2);
-        List<CheckBox> cbs = all(root, CheckBox.class, new ArrayList<CheckBox>());
+        List<CheckBox> cbs = Views.all(root, CheckBox.class);
 
         dest.setText("");
         click(a, "保存");
@@ -70,7 +62,7 @@ public class RouteEditTest {
         click(a, "① 当前位置");
         assertEquals("已用当前位置作为提醒站　精度 ±15 米", ShadowToast.getTextOfLatestToast());
         boolean shown = false;
-        for (TextView t : all(root, TextView.class, new ArrayList<TextView>()))
+        for (TextView t : Views.all(root, TextView.class))
             shown |= t.getText().toString().equals("提醒站坐标（GPS）：22.543100, 114.057900");
         assertTrue(shown);
 

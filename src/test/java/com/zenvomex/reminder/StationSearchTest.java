@@ -8,13 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
@@ -42,8 +39,8 @@ public class StationSearchTest {
         RouteStore.setLastPick(RuntimeEnvironment.getApplication(), 22.6030, 114.0350);
         act = Robolectric.buildActivity(RouteEditActivity.class).setup().get();
         View root = act.getWindow().getDecorView();
-        for (TextView t : views(root, TextView.class)) if (t.getText().toString().startsWith("提醒站坐标")) locView = t;
-        for (Button b : views(root, Button.class)) if (b.getText().toString().equals("③ 按名称查")) b.performClick();
+        for (TextView t : Views.all(root, TextView.class)) if (t.getText().toString().startsWith("提醒站坐标")) locView = t;
+        for (Button b : Views.all(root, Button.class)) if (b.getText().toString().equals("③ 按名称查")) b.performClick();
         AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(input).getView()).setText(keyword);
         input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -63,7 +60,7 @@ public class StationSearchTest {
 
         shadowOf(list).clickOnItem(0);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("深圳北站", views(act.getWindow().getDecorView(), EditText.class).get(1).getText().toString());
+        assertEquals("深圳北站", Views.all(act.getWindow().getDecorView(), EditText.class).get(1).getText().toString());
         assertEquals("已填入「深圳北站」坐标", ShadowToast.getTextOfLatestToast());
         // 地铁站在高德的 GCJ-02 坐标是 22.608864, 114.028987；填入的是换算后的 WGS-84
         String[] ll = locView.getText().toString().replace("提醒站坐标（GPS）：", "").split(", ");
@@ -95,13 +92,5 @@ public class StationSearchTest {
         String[] s = new String[items.length];
         for (int i = 0; i < s.length; i++) s[i] = items[i].toString();
         return s;
-    }
-
-    private static <T extends View> List<T> views(View v, Class<T> type) {
-        List<T> out = new ArrayList<T>();
-        if (type.isInstance(v)) out.add(type.cast(v));
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(views(((ViewGroup) v).getChildAt(i), type));
-        return out;
     }
 }
