@@ -151,10 +151,10 @@ public class EtaPlanner {
         // Counts down to 90% of the radius, so the ETA lands slightly inside the alarm circle.
         // Example: radius 500, distance 6500, 7 m/s gives (6500-450)/7 ≈ 864 s.
         double remainSec = Math.max(0, cur.dist - r.radiusMeters * 0.9) / s.mps;
-        // 定位不确定性折算：精度 / 速度，封顶 180s；精度差于 150m 再加 30s
+        // 定位不确定性折算：精度 / 速度，封顶 180s；精度差于 150m 再加 30s；从预计时间里扣掉，精度越差提醒越早
         double buf = Math.min(180, Math.max(0, cur.acc) / s.mps);
         if (cur.acc > 150) buf += 30;
-        double etaSec = remainSec + buf;
+        double etaSec = remainSec - buf;
 
         // The ETA is anchored to the fix time, not to now, so an older fix yields an earlier ETA.
         long eta = (long) (cur.time + etaSec * 1000);

@@ -971,23 +971,22 @@ public class MonitorService extends Service implements LocationListener {
             if (gv >= MOVING_SPEED) sessionMoving = true;
             // Shared status fields end up holding the values of the last route in the loop.
             lastAcc = accHere; lastProvider = loc.getProvider() == null ? "" : loc.getProvider(); lastDist = d;
+            // The first entry into the radius each session is learned as an arrival, whether or
+            // not the fix fires and even after the route rang; a test session learns nothing.
+            if (!testMode && d <= r.radiusMeters && !learnedRoutes.contains(r.id)) {
+                learnedRoutes.add(r.id);
+                Feedback.resolveEarly(this, r);
+                recordArrival(r);
+                TrackLog.log(this, "学习", r.stationName() + " 首次进入半径（" + Math.round(d) + "m），按真实到站时间学习");
+            }
             // Alerted routes still update history and distances but never fire again this session.
             if (alerted.contains(r.id)) continue;
 
             boolean acc = (accHere < 0 || accHere <= MAX_ACCURACY);
             // 当前点精度太差时先按推算距离判断
             if (!acc && predictedFires(r, now)) continue;
-            // Learning and every firing rule below apply only inside the radius.
+            // Every firing rule below applies only inside the radius.
             if (d > r.radiusMeters) continue;
-
-            // The first entry into the radius each session is learned as an arrival, whether or
-            // not the fix fires.
-            if (!learnedRoutes.contains(r.id)) {
-                learnedRoutes.add(r.id);
-                Feedback.resolveEarly(this, r);
-                recordArrival(r);
-                TrackLog.log(this, "学习", r.stationName() + " 首次进入半径（" + Math.round(d) + "m），按真实到站时间学习");
-            }
             boolean approaching = false;
             // Three distances in a row must be strictly decreasing.
             if (h.size() >= 3) { double a = h.get(h.size() - 3), b = h.get(h.size() - 2), c2 = h.get(h.size() - 1); approaching = (c2 < b && b < a); }
@@ -1108,6 +1107,9 @@ public class MonitorService extends Service implements LocationListener {
      * samples are kept.
      */
     private void recordArrival(Route r) {
+        // The sample goes onto the route as stored now, so edits made during the session stay.
+        r = RouteStore.find(this, r.id);
+        if (r == null) return;
         Calendar c = Calendar.getInstance();
         int slot = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
 

@@ -88,7 +88,7 @@ public class Route {
         int n = offsets.size();
         int median;
         if (n % 2 == 1) median = offsets.get(n / 2);
-        else median = (offsets.get(n / 2 - 1) + offsets.get(n / 2) + 1) / 2;
+        else median = Math.floorDiv(offsets.get(n / 2 - 1) + offsets.get(n / 2) + 1, 2);
         // The offset can be negative, so the double modulo brings the result back into 0..1439.
         return (((arriveMinutes() + median) % 1440) + 1440) % 1440;
     }

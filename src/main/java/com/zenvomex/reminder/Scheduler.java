@@ -202,7 +202,7 @@ public class Scheduler {
         List<Long> liveIds = new ArrayList<>();
         for (Route rlm : routes) liveIds.add(rlm.id);
         AlarmAudit.pruneExpectations(ctx, liveIds); // prune audit for deleted routes
-        long soonestRouteId = -1;
+        long soonestRouteId = -1, soonestTrig = -1, firstStart = -1;
         for (Route r : routes) {
             try {
                 // Cancel first so a route that is now disabled or has lost its location keeps no
@@ -220,26 +220,27 @@ public class Scheduler {
                 // armedAt carries the intended trigger time and armWall the wall time of arming,
                 // so the receiver can compare the two.
                 armAlarm(am, pnext, pending(ctx, r.id, pnext, canExact, nowMs));
-                // The job uses one fixed id, so each call replaces the previous one; after the
-                // loop it follows the last route armed here.
-                armWindowJob(ctx, pnext);
+                // The job uses one fixed id, so it is armed once after the loop, at the earliest
+                // window start.
+                if (firstStart < 0 || pnext < firstStart) firstStart = pnext;
                 // The backup fires 60 s after the primary but carries the same intended time pnext
                 // in EXTRA_ARMED_AT.
                 armAlarm(am, pnext + 60_000L,
                         backupPending(ctx, r.id, pnext, canExact, nowMs));
                 AlarmAudit.noteWindowArmed(ctx, r.id, pnext, nowMs, canExact, r.stationName());
             }
-            // The soonestRouteId < 0 test means only the first qualifying route in stored order is
-            // picked, not the earliest.
-            if (schedCompleted && soonestRouteId < 0 && !MonitorService.RUNNING) {
+            // The qualifying route with the earliest trigger is picked.
+            if (schedCompleted && !MonitorService.RUNNING) {
                 long nowTrig = nextTriggerMillis(r, nowMs, true);
                 // With true, an open window yields now+3 s; the 10 s bound also takes starts 5–10
                 // s away.
-                if (nowTrig > 0 && nowTrig <= nowMs + 10_000L) {
+                if (nowTrig > 0 && nowTrig <= nowMs + 10_000L && (soonestRouteId < 0 || nowTrig < soonestTrig)) {
                     soonestRouteId = r.id;
+                    soonestTrig = nowTrig;
                 }
             }
         }
+        if (firstStart > 0) armWindowJob(ctx, firstStart);
 
         // Any route id works here because the code is fixed and extras are not compared; this
         // clears a leftover immediate start.
@@ -372,9 +373,9 @@ public class Scheduler {
     }
 
     /**
-     * Next window start more than 5 s in the future on an enabled day within
-     * the next week, or -1. With {@code schedCompleted} set, a window that is
-     * already open on an enabled day yields now+3s instead.
+     * Next window start in the future on an enabled day within the next week,
+     * or -1. With {@code schedCompleted} set, a window that is already open (or
+     * opens within 5 s) on an enabled day yields now+3s instead.
      */
     public static long nextTriggerMillis(Route r, long nowMs, boolean schedCompleted) {
         // May be negative; Calendar.add then moves into the previous day, e.g. -60 from midnight
@@ -402,17 +403,15 @@ public class Scheduler {
             start.add(Calendar.MINUTE, startMin);
 
             long trig = start.getTimeInMillis();
-            // A start 5 s or less ahead is not returned here and, since it has not passed, is not
-            // open below either, so the scan goes on to a later day.
             if (trig > nowMs + 5 * 1000) return trig; // future trigger found
 
             if (schedCompleted) {
-                // inside this day's window, not yet ended -> trigger now-ish
+                // inside this day's window (or opening within 5 s), not yet ended -> trigger now-ish
                 long end = dayEndMillis(r, day, 0);
                 // E.g. start 07:00, end 09:00, now 08:00: returns now+3,000 ms. The end is
                 // inclusive.
-                if (nowMs >= trig && nowMs <= end) return nowMs + 3000;
-            }
+                if (nowMs >= trig - 5 * 1000 && nowMs <= end) return nowMs + 3000;
+            } else if (trig > nowMs) return trig; // a start 5 s or less ahead is kept
         }
         return -1;
     }

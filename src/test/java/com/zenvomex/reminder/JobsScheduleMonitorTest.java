@@ -44,6 +44,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /** 排程与监控作业：保存线路排闹钟、窗口闹钟拉起监控按定位响铃、「我已下车」与自停、行程时间兜底，外加它们依赖的规则。 */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +101,28 @@ public class JobsScheduleMonitorTest {
         assertEquals(date + " · 人民广场（共 1 条线路）", Scheduler.describeSoonest(app));
     }
 
+    @Test public void soonestWindowGetsWindowJobAndImmediateStart() {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            // A zone whose clock now reads hh:mm:52, so the next minute starts in about 8 s.
+            TimeZone.setDefault(new SimpleTimeZone((int) Math.floorMod(52_000 - System.currentTimeMillis(), 60_000L), "52"));
+            store(inMinutes(11), Route.MASK_EVERYDAY);   // window opens at the next minute
+            Route open = store(inMinutes(0), Route.MASK_EVERYDAY);    // window already open
+            Robolectric.buildActivity(MainActivity.class).setup();
+            JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(7801);
+            assertTrue(job.getMinLatencyMillis() < 15_000);
+            long immediate = -1;
+            AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+            for (ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+                Intent i = shadowOf(a.operation).getSavedIntent();
+                if ("app".equals(i.getStringExtra("startSource"))) immediate = i.getLongExtra("routeId", -1);
+            }
+            assertEquals(open.id, immediate);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
     @Test public void windowAlarmStartsMonitorAndApproachRingsOnceAndLearnsArrival() {
         // A window alarm for a route whose window opens in two hours starts nothing.
         MonitorService idle = windowAlarm(store(inMinutes(130), Route.MASK_EVERYDAY));
@@ -110,6 +134,12 @@ public class JobsScheduleMonitorTest {
         Route r = store(inMinutes(5), Route.MASK_EVERYDAY);
         windowAlarm(r);
         assertTrue(MonitorService.RUNNING);
+        // Edited during the session: learning keeps the new arrival time.
+        String edited = inMinutes(6);
+        View form = Robolectric.buildActivity(RouteEditActivity.class, new Intent().putExtra("id", r.id))
+                .setup().get().getWindow().getDecorView();
+        Views.find(form, TextView.class, r.arriveTime).setText(edited);
+        Views.find(form, Button.class, "保存").performClick();
         fix(3000, 10, 90);
         fix(2000, 10, 60);
         assertFalse(AlarmEngine.isActive());
@@ -125,10 +155,42 @@ public class JobsScheduleMonitorTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         assertNotNull(ShadowTextToSpeech.getLastTextToSpeechInstance());
         assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
-        List<Integer> learned = RouteStore.find(app, r.id).arrivalHistory;
+        Route stored = RouteStore.find(app, r.id);
+        assertEquals(edited, stored.arriveTime);
+        List<Integer> learned = stored.arrivalHistory;
         assertEquals(1, learned.size());
         Calendar c = Calendar.getInstance();
         assertTrue(Math.abs(c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE) - learned.get(0)) <= 1);
+    }
+
+    @Test public void routeThatRangByTimeStillLearnsFirstEntryAndSettlesEarlyReport() {
+        Route r = store(inMinutes(5), Route.MASK_EVERYDAY);
+        MonitorService svc = windowAlarm(r);
+        // No fix at all: the travel-time backstop rings by time alone, then 「太早了」.
+        new WindowAlarmReceiver().onReceive(app, new Intent(Scheduler.ACTION_BACKSTOP).putExtra("backstopRouteId", r.id));
+        svc.onStartCommand(started(), 0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));   // the one fix never comes
+        assertTrue(AlarmEngine.isActive());
+        AlarmEngine.stop(app);
+        Intent screen = new Intent(app, AlarmActivity.class).putExtra("routeId", r.id).putExtra("mode", "arrive");
+        View alarm = Robolectric.buildActivity(AlarmActivity.class, screen).setup().get().getWindow().getDecorView();
+        Views.find(alarm, Button.class, "太早了").performClick();
+        fix(300, 10, 0);
+        assertFalse(AlarmEngine.isActive());
+        assertEquals(1, RouteStore.find(app, r.id).arrivalHistory.size());
+        assertTrue(log().contains("确实到站了"));
+    }
+
+    @Test public void testSessionLearnsNothing() {
+        Route r = store(inMinutes(-200), Route.MASK_EVERYDAY);
+        View main = Robolectric.buildActivity(MainActivity.class).setup().get().getWindow().getDecorView();
+        Views.find(main, Button.class, "测试监控（30 分钟）").performClick();
+        ServiceController<MonitorService> s = Robolectric.buildService(MonitorService.class, started());
+        services.add(s);
+        s.create().startCommand(0, 1);
+        fix(400, 10, 0);
+        assertTrue(AlarmEngine.isActive());
+        assertTrue(RouteStore.find(app, r.id).arrivalHistory.isEmpty());
     }
 
     @Test public void stopActionAndTenthAnnouncementEndAlarmAndGiveSlotBack() {
@@ -192,6 +254,16 @@ public class JobsScheduleMonitorTest {
         assertEquals(at(14, 0, 20).getTimeInMillis(), Scheduler.windowEndTodayMillis(r, at(13, 23, 57)));
         assertTrue(Scheduler.inWindow(r, at(14, 0, 10)));
         assertFalse(Scheduler.inWindow(r, at(14, 23, 57)));   // Tuesday's window: not enabled
+        // A start 3 s ahead is still this week's, as its start or as an immediate start.
+        long start = at(13, 23, 55).getTimeInMillis();
+        assertEquals(start, Scheduler.nextTriggerMillis(r, start - 3000, false));
+        assertEquals(start, Scheduler.nextTriggerMillis(r, start - 3000, true));
+
+        // Learned 08:27 and 08:29 against 08:30: the median is 08:28.
+        Route learned = new Route();
+        learned.arriveTime = "08:30";
+        learned.arrivalHistory.addAll(Arrays.asList(507, 509));
+        assertEquals(508, learned.medianArrivalMinutes());
 
         // A far reading 50 s before a slow crawl is a jump, not a 20-30 m/s approach.
         EtaPlanner eta = new EtaPlanner();
@@ -201,6 +273,19 @@ public class JobsScheduleMonitorTest {
         for (double[] s : samples)
             eta.observe(slow.id, now + (long) s[0] * 1000, s[1], 10, -1, -1, 0, 0, 0, 0, "gps");
         assertEquals(200 / 120.0, eta.plan(slow, now).speedMps, 0.01);
+
+        // 6920 m then 6500 m a minute apart: a ±400 m fix rings about 84 s before a ±20 m one.
+        long[] backstop = new long[2];
+        float[] accuracy = {20, 400};
+        for (int k = 0; k < 2; k++) {
+            EtaPlanner planner = new EtaPlanner();
+            Route g = new Route();
+            g.radiusMeters = 500;
+            planner.observe(g.id, now - 60_000, 6920, accuracy[k], -1, -1, 0, 0, 0, 0, "gps");
+            planner.observe(g.id, now, 6500, accuracy[k], -1, -1, 0, 0, 0, 0, "gps");
+            backstop[k] = planner.plan(g, now).atMs;
+        }
+        assertEquals(84_300, backstop[0] - backstop[1], 1000);
 
         // In, out, and in again: lateness counts from the last crossing of the 1150 m line, interpolated.
         long t0 = 1_700_000_000_000L;
