@@ -103,8 +103,10 @@ public class KeepAliveJobService extends JobService {
         AlwaysOnService.markTick(this, "job");
         AlarmAudit.reportBoot(this, "job");
         PermAudit.report(this, "job");
-        TrackLog.log(this, "守护", "定时任务触发（守护服务" + (alive ? "在跑" : "不在，已拉起") + "）");
-        if (!alive) {
+        // 强力保活关着时守护服务本就不跑：既没被回收，也没有拉起
+        boolean off = !AlwaysOnService.strongEnabled(this);
+        TrackLog.log(this, "守护", "定时任务触发（守护服务" + (alive ? "在跑" : off ? "已关（强力保活关闭）" : "不在，已拉起") + "）");
+        if (!alive && !off) {
             AlwaysOnService.noteRevive(this, "job");
             Diag.event(this, "guard_job_revive", "定时任务发现守护服务不在，已拉起并重排闹钟");
         }
@@ -116,7 +118,7 @@ public class KeepAliveJobService extends JobService {
             // beacon.
             if (nowT - sp.getLong("jobBeacon", 0L) > 6L * 60 * 60 * 1000L) {
                 sp.edit().putLong("jobBeacon", nowT).apply();
-                Diag.event(this, "guard_job", "定时任务在跑；守护服务=" + (alive ? "在" : "不在（已拉起）"));
+                Diag.event(this, "guard_job", "定时任务在跑；守护服务=" + (alive ? "在" : off ? "已关" : "不在（已拉起）"));
             }
         } catch (Exception ignored) {}
         jobFinished(params, false);

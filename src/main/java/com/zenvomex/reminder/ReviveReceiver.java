@@ -15,7 +15,8 @@ public class ReviveReceiver extends BroadcastReceiver {
         boolean alive = AlwaysOnService.isRunning();
         long lastTickAt = AlwaysOnService.lastTickAt(ctx);
         long minsAgo = lastTickAt > 0 ? (System.currentTimeMillis() - lastTickAt) / 60_000 : -1;
-        String detail = "守护服务=" + (alive ? "在（进程没死，被冻结/没调度）" : "不在（进程已被回收）")
+        String detail = "守护服务=" + (alive ? "在（进程没死，被冻结/没调度）"
+                : AlwaysOnService.strongEnabled(ctx) ? "不在（进程已被回收）" : "已关（强力保活关闭）")
                 + "，上次自检=" + (minsAgo < 0 ? "从未" : minsAgo + " 分钟前")
                 + "，已开机=" + AlarmAudit.upText(AlarmAudit.uptimeMinutes())
                 + "，pid=" + android.os.Process.myPid();

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,10 +17,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.time.Duration;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** 守护服务：复活闹钟拉起/计数/续排，强力保活关闭时不拉起，闹钟借走 1000 号位后归还。 */
+/** 守护服务：复活闹钟拉起/计数/续排，强力保活关闭时不拉起、开机即排窗口闹钟、不计复活、不留闹钟通知，闹钟借走 1000 号位后归还。 */
 @RunWith(RobolectricTestRunner.class)
 public class AlwaysOnServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -68,8 +71,25 @@ public class AlwaysOnServiceTest {
         guard.destroy();
         guard = null;
         assertFalse(AlwaysOnService.isRunning());
-        revive();
+        // Boot with the switch off: no guard, but the window alarms are armed at once and nothing counts as a revive.
+        Route r = new Route();
+        r.id = 7; r.destName = "西直门"; r.arriveTime = "08:30"; r.hasLocation = true; r.daysMask = Route.MASK_EVERYDAY;
+        RouteStore.upsert(app, r);
+        new ReviveReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(0, Scheduler.missingAlarmRoutes(app).size());
+        assertFalse(log(), log().contains("累计第"));
+
+        // An alarm rings in the monitor's slot 1000 and is stopped after the monitor ended: the slot is left empty.
+        ServiceController<MonitorService> mon = Robolectric.buildService(MonitorService.class,
+                new Intent(app, MonitorService.class).putExtra(MonitorService.EXTRA_FORCE_MINUTES, 5)).create().startCommand(0, 1);
+        AlarmEngine.start(app, null);
+        mon.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));   // the alarm posts itself again
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(Notif.SLOT_ID));
+        AlarmEngine.stop(app);
+        assertNull(shadowOf(nm).getNotification(Notif.SLOT_ID));
     }
 
     @Test public void alarmBorrowsSlotAndStopGivesGuardNotificationBack() {

@@ -94,6 +94,10 @@ public class JobsAuditTest {
         assertEquals(AlwaysOnService.class.getName(), startedService());
         assertEquals(1, count("window_job"));
         assertEquals(1, count("alarm_missed"));
+        AlwaysOnService.setStrongEnabled(app, false);
+        job(4711);                          // 强力保活关着：守护不在不算被回收
+        assertTrue(log().contains("定时任务触发（守护服务已关（强力保活关闭））"));
+        assertEquals(2, count("process_revive"));
     }
 
     @Test public void alarmAuditReportsUndeliveredAlarmsOnceWithOneNotificationAndBootChange() {

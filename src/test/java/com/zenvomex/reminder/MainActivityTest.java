@@ -53,6 +53,8 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(RouteStore.find(app, 1002).enabled);
         assertFalse("disabled route keeps its alarm", armed(1002));
+        assertTrue(rowText(root, "深圳北站").endsWith("下次：未排定"));
+        assertFalse(rowText(root, "会展中心").contains("未排定"));
         assertTrue(armed(1001));
         assertTrue(RouteStore.find(app, 1001).enabled);
     }
@@ -146,6 +148,10 @@ public class MainActivityTest {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
         }
         return sb;
+    }
+
+    private static String rowText(View root, String station) {
+        return ((TextView) ((ViewGroup) rowSwitch(root, station).getParent()).getChildAt(0)).getText().toString();
     }
 
     /** The enable switch in the route row whose text mentions the station. */
