@@ -75,12 +75,13 @@ public class AmapStub {
         return "{\"status\":\"0\",\"info\":\"" + info + "\",\"infocode\":\"" + infocode + "\"}";
     }
 
-    /** 逆地理：离该点最近的站所在城市的 adcode。 */
+    /** 逆地理：离该点最近的站所在城市的 adcode，与真服务一样放在 regeocode.addressComponent 里。 */
     private static String regeo(double[] at) {
         Map<String, String> best = null;
         for (Map<String, String> r : rows)
             if (best == null || meters(at, point(r.get("location"))) < meters(at, point(best.get("location")))) best = r;
-        return "{\"status\":\"1\",\"regeocode\":{\"adcode\":\"" + best.get("adcode") + "\"}}";
+        return "{\"status\":\"1\",\"regeocode\":{\"addressComponent\":{\"city\":\"" + best.get("cityname") + "\",\"district\":\""
+                + best.get("adname") + "\",\"adcode\":\"" + best.get("adcode") + "\"}}}";
     }
 
     /** 关键字搜索（center 为 null）或周边搜索：全文匹配站名/地址，按类别前缀、城市或半径过滤，周边按距离排序，按 offset/page 分页。 */

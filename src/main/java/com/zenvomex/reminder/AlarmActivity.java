@@ -1,6 +1,7 @@
 package com.zenvomex.reminder;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -19,6 +20,7 @@ import android.widget.Toast;
  */
 public class AlarmActivity extends Activity {
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private TextView message;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,17 +38,6 @@ public class AlarmActivity extends Activity {
         // Follow mode needs the exact string "follow". A missing or different "mode" falls through
         // to the three feedback buttons.
         final boolean follow = "follow".equals(getIntent().getStringExtra("mode"));
-        String dest = getIntent().getStringExtra("dest");
-        // Blank or whitespace-only names count as absent and get the default label.
-        if (dest == null || dest.trim().length() == 0) {
-            dest = "提醒站";
-        }
-        String announce = getIntent().getStringExtra("announce");
-        // This default is built from dest after dest's own fallback, so the two checks must stay
-        // in this order.
-        if (announce == null || announce.trim().length() == 0) {
-            announce = dest + " 到了，请下车";
-        }
 
         float density = getResources().getDisplayMetrics().density;
         // The 20 dp base spacing in pixels. At density 3.0 this is 60 px, so the container's top
@@ -67,8 +58,8 @@ public class AlarmActivity extends Activity {
         heading.setTextColor(Color.rgb(216, 67, 21));
         container.addView(heading);
 
-        TextView message = new TextView(this);
-        message.setText(announce);
+        message = new TextView(this);
+        message.setText(announce());
         message.setTextSize(34);
         message.setGravity(Gravity.CENTER);
         message.setTextColor(Color.rgb(26, 35, 126));
@@ -119,6 +110,29 @@ public class AlarmActivity extends Activity {
         }
 
         setContentView(container);
+    }
+
+    /** 提醒屏还开着时后来的闹钟（singleTop）从这里到达：换用它的 intent，文字也换成它的。 */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        message.setText(announce());
+    }
+
+    private String announce() {
+        String dest = getIntent().getStringExtra("dest");
+        // Blank or whitespace-only names count as absent and get the default label.
+        if (dest == null || dest.trim().length() == 0) {
+            dest = "提醒站";
+        }
+        String announce = getIntent().getStringExtra("announce");
+        // This default is built from dest after dest's own fallback, so the two checks must stay
+        // in this order.
+        if (announce == null || announce.trim().length() == 0) {
+            announce = dest + " 到了，请下车";
+        }
+        return announce;
     }
 
     /**

@@ -29,6 +29,7 @@ public class MapPickerActivity extends Activity {
   private boolean ready = false;
   private double initLat = 39.909, initLng = 116.397;   // GCJ-02（初始展示）
   private boolean centeringMyLocation = false;
+  private Location pendingMyLocation;   // 页面就绪前到的我的位置，就绪后再用
   private TextView coordView;
 
   @Override
@@ -67,6 +68,7 @@ public class MapPickerActivity extends Activity {
         // below, since both run on the UI thread. Setting them after loadUrl therefore still
         // reaches the page.
         v.evaluateJavascript("init(" + initLat + "," + initLng + ",16)", null);
+        if (pendingMyLocation != null) showMyLocation(pendingMyLocation);
       }
     });
     web.loadUrl("file:///android_asset/map.html");
@@ -132,16 +134,20 @@ public class MapPickerActivity extends Activity {
     Loc.requestOnce(this, new Loc.Callback() {
       public void onLocation(Location loc) {
         if (loc == null) return;
-        double[] g = Geo.wgs84ToGcj02(loc.getLatitude(), loc.getLongitude());
-        // A fix that arrives before the page has loaded is dropped, not queued. The page can ask
-        // again through the bridge.
-        if (!ready) return;   // 页面尚未就绪则忽略
-        web.evaluateJavascript("setMyLocation(" + g[0] + "," + g[1] + ")", null);
-        if (centeringMyLocation) {
-          web.evaluateJavascript("setCenter(" + g[0] + "," + g[1] + ",16)", null);
-        }
+        // A fix that arrives before the page has loaded (a fresh last fix comes back at once,
+        // inside onCreate) is kept and shown when the page finishes.
+        if (!ready) { pendingMyLocation = loc; return; }   // 页面尚未就绪：就绪后再用
+        showMyLocation(loc);
       }
     });
+  }
+
+  private void showMyLocation(Location loc) {
+    double[] g = Geo.wgs84ToGcj02(loc.getLatitude(), loc.getLongitude());
+    web.evaluateJavascript("setMyLocation(" + g[0] + "," + g[1] + ")", null);
+    if (centeringMyLocation) {
+      web.evaluateJavascript("setCenter(" + g[0] + "," + g[1] + ",16)", null);
+    }
   }
 
   @Override

@@ -105,6 +105,7 @@ public class Scheduler {
             // Backup extras are ignored for matching; this cancels whatever backup is pending for
             // the route.
             am.cancel(backupPending(ctx, routeId, 0L, true, 0L));
+            AlarmAudit.clearExpectation(ctx, routeId);   // 删掉的线路不再核对漏响
         } catch (Exception ignored) {}
     }
 

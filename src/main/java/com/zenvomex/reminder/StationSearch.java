@@ -340,7 +340,8 @@ public class StationSearch {
                     {"location", gcj[1] + "," + gcj[0]}}));
             JSONObject regeo = j.optJSONObject("regeocode");
             if (regeo != null) {
-                Object v = regeo.opt("adcode");
+                JSONObject ac = regeo.optJSONObject("addressComponent");
+                Object v = ac == null ? null : ac.opt("adcode");
                 String adcode = v instanceof String ? (String) v : "";
                 // A non-String adcode counts as missing. An invalid code clears any cache and
                 // yields no city.

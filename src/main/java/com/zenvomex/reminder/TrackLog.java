@@ -67,6 +67,7 @@ public class TrackLog {
         try {
             File f = new File(ctx.getFilesDir(), FILE_NAME);
             if (f.exists()) f.delete();
+            ctx.getSharedPreferences(UPLOAD_PREF, 0).edit().remove("offset").apply();  // 新日志从头上传
         } catch (Exception ignored) {
         }
     }
@@ -115,7 +116,7 @@ public class TrackLog {
             SharedPreferences sp = ctx.getSharedPreferences(UPLOAD_PREF, 0);
             long offset = sp.getLong("offset", 0L);
             long len = f.length();
-            if (len < offset) offset = 0L;  // log was trimmed/cleared
+            if (len < offset) offset = 0L;  // log was trimmed (clear() resets the offset itself)
             if (len - offset < 8) {
                 remember(ctx, "日志没有新增内容");
                 return "日志没有新增内容";

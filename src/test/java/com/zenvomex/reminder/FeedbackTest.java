@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.TextView;
 import java.time.Duration;
 import java.util.Calendar;
 import org.junit.Before;
@@ -20,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 // 提醒界面的反馈：「太晚了」提前量 +1 并按轨迹核对，「太早了」追随到下车再问「是这一站吗」
@@ -61,6 +64,24 @@ public class FeedbackTest {
     Robolectric.buildService(LateVerifyService.class, check).create().startCommand(0, 1);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
     return RouteStore.find(app, r.id);
+  }
+
+  @Test public void laterAlarmOnOpenScreenShowsAndRecordsItsOwnRoute() {
+    ShadowSettings.setCanDrawOverlays(true);
+    Route a = route(), b = route();
+    b.destName = "静安寺";
+    RouteStore.upsert(app, b);
+    AlarmEngine.start(app, a);
+    ActivityController<AlarmActivity> screen =
+        Robolectric.buildActivity(AlarmActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+    Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(AlarmEngine.NOTIF_ID);
+    new StopAlarmReceiver().onReceive(app, shadowOf(n.actions[0].actionIntent).getSavedIntent());   // 「我已下车」，屏还开着
+    AlarmEngine.start(app, b);
+    screen.newIntent(shadowOf(app).getNextStartedActivity());
+    assertNotNull(Views.find(screen.get().getWindow().getDecorView(), TextView.class, "静安寺 到了，请下车"));
+    click(screen.get(), "太晚了");
+    assertEquals(3, RouteStore.find(app, b.id).guardMinutes);
+    assertEquals(2, RouteStore.find(app, a.id).guardMinutes);
   }
 
   @Test public void earlyFollowsRideThenStopAndConfirmMovesStation() {

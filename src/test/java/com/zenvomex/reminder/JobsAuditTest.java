@@ -1,6 +1,7 @@
 package com.zenvomex.reminder;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
+import android.widget.Button;
 import java.util.Calendar;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBatteryManager;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,6 +124,21 @@ public class JobsAuditTest {
         assertEquals(2, count("alarm_missed") + count("alarm_gone"));
         assertEquals(1, count("boot"));
         assertTrue(log().contains("与上次记录相差 120 分钟"));
+    }
+
+    @Test public void deletedLastRouteRaisesNoMissedAlarmNotice() {
+        Route r = route(1, "西直门", 60);
+        Scheduler.rescheduleAll(app);
+        RouteEditActivity ed = Robolectric.buildActivity(RouteEditActivity.class,
+                new Intent(app, RouteEditActivity.class).putExtra("id", r.id)).setup().get();
+        Views.find(ed.findViewById(android.R.id.content), Button.class, "删除线路").performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // 窗口时刻已过 11 分钟：把登记的时刻往前挪
+        SharedPreferences sp = app.getSharedPreferences("zenvomex_alarm_audit", 0);
+        sp.edit().putString("entries", sp.getString("entries", "").replace("" + start, "" + (start - 71 * MIN))).commit();
+        job(4711);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification(9101));
     }
 
     @Test public void powerAuditWritesSessionLineAndDailyReport() {

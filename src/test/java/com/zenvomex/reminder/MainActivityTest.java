@@ -26,10 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** 主界面：线路列表与启用开关、近似重复合并、经编辑页删除线路后不留闹钟。 */
+import stub.AppServerStub;
+
+/** 主界面：线路列表与启用开关、近似重复合并、清空后上传日志、经编辑页删除线路后不留闹钟。 */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private Application app;
@@ -101,6 +104,29 @@ public class MainActivityTest {
         d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(TrackLog.read(app, 50).isEmpty());
+    }
+
+    @Test public void uploadAfterClearingLogSendsAllNewLines() throws Exception {
+        for (int i = 0; i < 8; i++) TrackLog.log(app, "测试", "旧" + i);
+        View root = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(android.R.id.content);
+        AppServerStub.versionCode = 1;   // 不弹更新对话框
+        AppServerStub.start();
+        assertTrue(logButton(root, AlertDialog.BUTTON_POSITIVE).startsWith("已上传"));
+        assertEquals("日志已清空", logButton(root, AlertDialog.BUTTON_NEUTRAL));
+        for (int i = 0; i < 35; i++) TrackLog.log(app, "测试", "新" + i + "：清空后写的一行，比清空前上传到的位置更长");
+        String sent = logButton(root, AlertDialog.BUTTON_POSITIVE);
+        AppServerStub.versionCode = null;
+        assertEquals("已上传 35 行", sent);
+    }
+
+    /** 打开「监控日志」点一个按钮，返回（上传时等到结果的）提示。 */
+    private static String logButton(View root, int which) throws InterruptedException {
+        Views.find(root, Button.class, "监控日志").performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(which).performClick();
+        long end = System.currentTimeMillis() + 20_000;
+        do { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle(); }
+        while (ShadowToast.getTextOfLatestToast().equals("正在上传日志…") && System.currentTimeMillis() < end);
+        return ShadowToast.getTextOfLatestToast();
     }
 
     @Test public void deletingRouteLeavesNoAlarm() {
