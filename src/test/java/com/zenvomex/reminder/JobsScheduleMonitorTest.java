@@ -104,8 +104,9 @@ public class JobsScheduleMonitorTest {
     @Test public void soonestWindowGetsWindowJobAndImmediateStart() {
         TimeZone zone = TimeZone.getDefault();
         try {
-            // A zone whose clock now reads hh:mm:52, so the next minute starts in about 8 s.
-            TimeZone.setDefault(new SimpleTimeZone((int) Math.floorMod(52_000 - System.currentTimeMillis(), 60_000L), "52"));
+            Robolectric.buildActivity(MainActivity.class).setup();   // warm up, so the timed start below is quick
+            // A zone whose clock now reads hh:mm:51, so the next minute starts in about 9 s.
+            TimeZone.setDefault(new SimpleTimeZone((int) Math.floorMod(51_000 - System.currentTimeMillis(), 60_000L), "51"));
             store(inMinutes(11), Route.MASK_EVERYDAY);   // window opens at the next minute
             Route open = store(inMinutes(0), Route.MASK_EVERYDAY);    // window already open
             Robolectric.buildActivity(MainActivity.class).setup();
