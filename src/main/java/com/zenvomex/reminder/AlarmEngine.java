@@ -153,22 +153,19 @@ public class AlarmEngine {
 
         speak(ctx, route);
 
-        // The first announcement happens above; this repeats every 20 s. After the ninth repeat
-        // (180 s after start, ten announcements in all) the alarm stops itself.
+        // The first announcement happens above; this repeats every 20 s. The ninth repeat (180 s
+        // after start, ten announcements in all) is let finish; 20 s later the alarm stops itself.
         repeatTask = new Runnable() {
             @Override
             public void run() {
                 // Covers a run that was already dequeued when stop() cleared the state.
                 if (!active) return;
+                if (repeatCount >= MAX_REPEATS) { stop(context); return; }
                 speak(ctx, route);
                 showNotification(ctx, route);
                 if (active && handler != null) {
                     repeatCount++;
-                    if (repeatCount >= MAX_REPEATS) {
-                        stop(context);
-                    } else {
-                        handler.postDelayed(this, REPEAT_MS);
-                    }
+                    handler.postDelayed(this, REPEAT_MS);
                 }
             }
         };

@@ -149,6 +149,7 @@ public class LateVerifyService extends Service implements LocationListener {
         try {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             if (pm == null) return;
+            releaseLock();   // 重新开始核对时先放掉上一把锁
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "zenvomex:lateverify");
             // Not reference counted, so the single release in releaseLock frees it no matter how
             // often it was acquired.
@@ -202,6 +203,7 @@ public class LateVerifyService extends Service implements LocationListener {
         boolean added = false;
         int afterGuard = before;
         int afterHist = beforeHist;
+        boolean revertedFalseLate = false;
         try {
             // The route is re-read so changes saved during the five minutes are kept rather than
             // overwritten by the copy loaded at start.
@@ -213,6 +215,7 @@ public class LateVerifyService extends Service implements LocationListener {
                 /* 核对发现其实没晚：把提前量退回到本次提醒前的值。 */
                 if (r.confident && r.lateMs <= 0L && guardBefore > 0 && fresh.guardMinutes > guardBefore) {
                     fresh.guardMinutes = guardBefore;
+                    revertedFalseLate = true;
                 }
                 RouteStore.upsert(this, fresh);
                 Scheduler.rescheduleAll(this, false);
@@ -221,8 +224,6 @@ public class LateVerifyService extends Service implements LocationListener {
             }
         } catch (Exception ignored) {}
 
-        boolean revertedFalseLate = r.confident && r.lateMs <= 0L && guardBefore > 0 &&
-                afterGuard == guardBefore;
         String lateText = lateText(r.lateMs);
         String detail = "5 分钟核对：" + (r.confident ?
                 "实际到站约 " + hhmmss(r.arrivalMs) + "，提醒晚 " + lateText : "无法确认到站") +

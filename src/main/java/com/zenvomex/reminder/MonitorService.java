@@ -624,19 +624,19 @@ public class MonitorService extends Service implements LocationListener {
         for (Route r : RouteStore.load(this)) if (r.id == routeId) { route = r; break; }
         long now = System.currentTimeMillis();
         if (route == null || !route.hasLocation) {
-            stopByDesign("兜底线路已不存在或没有位置");
+            if (active.isEmpty()) stopByDesign("兜底线路已不存在或没有位置");
             return;
         }
         if (!Scheduler.isNowInWindow(route)
                 && now - arrivalTodayMillis(route) > 60L * 60 * 1000) {
             TrackLog.log(this, "兜底", route.stationName() + " 已过早不在窗口内，兜底闹钟忽略");
-            stopByDesign("兜底时间已过窗口，忽略");
+            if (active.isEmpty()) stopByDesign("兜底时间已过窗口，忽略");
             return;
         }
 
         if (recentlyAlerted(route)) {
             TrackLog.log(this, "兜底", route.stationName() + " 今天已经响过，兜底闹钟跳过");
-            stopByDesign("今天已经提醒过，兜底跳过");
+            if (active.isEmpty()) stopByDesign("今天已经提醒过，兜底跳过");
             return;
         }
         updateNotification("行程时间兜底判定", route.stationName() + " 按位置核对是否该到站…");
@@ -654,7 +654,7 @@ public class MonitorService extends Service implements LocationListener {
         long now = System.currentTimeMillis();
         if (recentlyAlerted(route)) {
             scheduleEtaBackstop(true);
-            stopByDesign("该线路刚提醒过，兜底跳过");
+            if (active.isEmpty()) stopByDesign("该线路刚提醒过，兜底跳过");
             return;
         }
         double dist = fix == null ? -1
@@ -763,12 +763,13 @@ public class MonitorService extends Service implements LocationListener {
             }
         }
         // The service keeps running when time remains and the outcome was silent or was a
-        // time-only fire. It stops once a position has confirmed the result.
+        // time-only fire. Outside a session it stops once a position has confirmed the result; a
+        // running session goes on for its other routes.
         if (System.currentTimeMillis() < stopAt && (!fired || !nearClosed)) {
             TrackLog.log(this, "兜底",
                     (fired ? "已按行程时间提醒（定位不可信），" : "本次不响，")
                     + "继续监控到窗口 " + hhmm(stopAt) + "，等更准的定位再确认");
-        } else {
+        } else if (active.isEmpty()) {
             stopByDesign(fired ? "兜底判定完成" : "兜底判定完成且窗口已结束");
         }
     }

@@ -54,20 +54,23 @@ public class Predictor {
             if (speedHint >= 0 && bearingHint >= 0 && speedHint >= MIN_SPEED && speedHint <= MAX_SPEED) {
                 speed = speedHint;
                 bearing = bearingHint;
-            } else if (anchor != null) {
-                long dt = fix.time - anchor.time;
+            } else if (speedHint >= 0 && speedHint < MIN_SPEED) {
+                speed = speedHint;   // 定位自带速度说明已停下或慢行，不再沿用旧速度外推
+            } else if (prev != null) {
+                long dt = fix.time - prev.time;
                 if (dt >= MIN_DT_MS) {
                     // dt is in milliseconds, so multiplying by 1000 gives m/s. For example, 300 m
                     // over 20,000 ms is 15 m/s.
-                    float s = (float) (Geo.distanceTo(anchor.lat, anchor.lng, fix.lat, fix.lng) * 1000.0 / dt);
-                    if (s >= 0.3f && s <= MAX_SPEED) {
+                    float s = (float) (Geo.distanceTo(prev.lat, prev.lng, fix.lat, fix.lng) * 1000.0 / dt);
+                    if (s <= MAX_SPEED) {
                         speed = s;
-                        bearing = (float) bearingBetween(anchor.lat, anchor.lng, fix.lat, fix.lng);
+                        bearing = (float) bearingBetween(prev.lat, prev.lng, fix.lat, fix.lng);
                     }
                 }
             }
 
-            prev = anchor;
+            // 两点推算的起点至少隔 MIN_DT_MS 才换，定位再密也能算出速度
+            if (prev == null || fix.time - prev.time >= MIN_DT_MS) prev = fix;
             anchor = fix;
             this.provider = provider == null ? "" : provider;
         } catch (Exception ignore) {}

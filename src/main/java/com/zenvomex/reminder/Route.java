@@ -268,7 +268,7 @@ public class Route {
         r.lat = o.optDouble("lat", 0);
         r.lng = o.optDouble("lng", 0);
         r.hasLocation = o.optBoolean("hasLocation", false);
-        r.radiusMeters = o.optInt("radiusMeters", 800);
+        r.radiusMeters = o.optInt("radiusMeters", 1000);
         String arrive = o.optString("arriveTime", "08:30");
         // Invalid stored times are replaced rather than kept, so arriveMinutes never sees them.
         r.arriveTime = isValidArriveTime(arrive) ? arrive : "08:30";

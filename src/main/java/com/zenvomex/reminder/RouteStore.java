@@ -297,9 +297,9 @@ public class RouteStore {
             keep.arrivalHistory.remove(0);
         }
         // Walks backwards so that removing an element does not shift the next candidate past the
-        // index.
+        // index. The kept route stays even when an older save left another route under its id.
         for (int i = list.size() - 1; i >= 0; i--) {
-            if (removed.contains(list.get(i).id)) list.remove(i);
+            if (list.get(i) != keep && removed.contains(list.get(i).id)) list.remove(i);
         }
         save(ctx, list);
         if (!removed.isEmpty()) {

@@ -33,8 +33,11 @@ public class TrackLog {
         try {
             File f = new File(ctx.getFilesDir(), FILE_NAME);
             if (f.exists() && f.length() > 96 * 1024) {
+                long before = f.length();
                 List<String> all = read(ctx, MAX_LINES / 2);
                 write(ctx, all);
+                SharedPreferences sp = ctx.getSharedPreferences(UPLOAD_PREF, 0);   // 上传位置随砍掉的开头前移
+                sp.edit().putLong("offset", Math.max(0L, sp.getLong("offset", 0L) - (before - f.length()))).apply();
             }
             FileOutputStream out = new FileOutputStream(f, true);
             String line = FMT.format(new Date()) + " [" + tag + "] " + message + "\n";

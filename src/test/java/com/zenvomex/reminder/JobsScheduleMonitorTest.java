@@ -207,7 +207,7 @@ public class JobsScheduleMonitorTest {
         AlarmEngine.start(svc, r);
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(179));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(199));   // the tenth is heard out
         assertTrue(AlarmEngine.isActive());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(AlarmEngine.isActive());
@@ -242,6 +242,29 @@ public class JobsScheduleMonitorTest {
         svc.onStartCommand(started(), 0, 3);
         assertTrue(AlarmEngine.isActive());
         assertTrue(log().contains("按兜底闹钟触发"));
+    }
+
+    @Test public void backstopDuringSessionKeepsWatchingOtherRoutes() {
+        Route a = store(inMinutes(5), Route.MASK_EVERYDAY);
+        Route b = new Route();
+        b.destName = "静安寺";
+        b.lat = LAT + 0.05; b.lng = LNG; b.hasLocation = true;
+        b.arriveTime = a.arriveTime;
+        b.daysMask = Route.MASK_EVERYDAY;
+        RouteStore.upsert(app, b);
+        MonitorService svc = windowAlarm(a);
+        Intent backstop = new Intent(Scheduler.ACTION_BACKSTOP).putExtra("backstopRouteId", a.id);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, loc(800, 20, 0));
+        new WindowAlarmReceiver().onReceive(app, backstop);
+        svc.onStartCommand(started(), 0, 2);   // rings A on a trusted position
+        assertTrue(AlarmEngine.isActive());
+        AlarmEngine.stop(app);
+        new WindowAlarmReceiver().onReceive(app, backstop);
+        svc.onStartCommand(started(), 0, 3);   // A has rung already
+        assertFalse(shadowOf(svc).isStoppedBySelf());
+        fix(-5266, 10, 0);   // 300 m short of B
+        assertTrue(AlarmEngine.isActive());
+        assertTrue(log().contains("静安寺"));
     }
 
     @Test public void rulesMidnightWindowDayMaskJumpsAndLateness() {
@@ -287,6 +310,19 @@ public class JobsScheduleMonitorTest {
             backstop[k] = planner.plan(g, now).atMs;
         }
         assertEquals(84_300, backstop[0] - backstop[1], 1000);
+
+        // Fixes 5 s apart still give a speed (225 m in 15 s); standing still, or a fix reporting
+        // speed 0, ends the extrapolation.
+        Predictor pr = new Predictor();
+        double step = 75 / 111_320.0;
+        for (int k = 0; k <= 3; k++) pr.add(LAT + k * step, LNG, now + k * 5000, 10, -1, -1, "gps");
+        assertTrue(pr.valid(now + 15_000));
+        pr.add(LAT + 3 * step, LNG, now + 30_000, 10, -1, -1, "gps");
+        assertFalse(pr.valid(now + 30_000));
+        pr.add(LAT + 6 * step, LNG, now + 45_000, 10, -1, -1, "gps");
+        assertTrue(pr.valid(now + 45_000));
+        pr.add(LAT + 6 * step, LNG, now + 46_000, 10, 0, -1, "gps");
+        assertFalse(pr.valid(now + 46_000));
 
         // In, out, and in again: lateness counts from the last crossing of the 1150 m line, interpolated.
         long t0 = 1_700_000_000_000L;

@@ -65,6 +65,11 @@ public class MainActivityTest {
     @Test public void nearDuplicateMergeKeepsNewest() {
         save(200, "上班", "会展中心", "08:50");
         save(100, "上班", "会展中心", "08:30");
+        List<Route> stored = RouteStore.load(app);
+        Route twin = Route.fromJson(stored.get(0).toJson());   // an older save left a second id 200
+        twin.arriveTime = "08:40";
+        stored.add(twin);
+        RouteStore.save(app, stored);
         Robolectric.buildActivity(MainActivity.class).setup();
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
