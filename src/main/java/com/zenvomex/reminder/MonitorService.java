@@ -606,9 +606,11 @@ public class MonitorService extends Service implements LocationListener {
     }
 
     /**
-     * Marks the stop as planned so onDestroy reports its reason instead of a system kill.
+     * Marks the stop as planned so onDestroy reports its reason instead of a system kill. A running
+     * session is left alone; it ends with its own window.
      */
     private void stopByDesign(String why) {
+        if (!active.isEmpty()) return;
 
         selfStop = true; selfStopWhy = why;
         stopSelf();
@@ -624,19 +626,19 @@ public class MonitorService extends Service implements LocationListener {
         for (Route r : RouteStore.load(this)) if (r.id == routeId) { route = r; break; }
         long now = System.currentTimeMillis();
         if (route == null || !route.hasLocation) {
-            if (active.isEmpty()) stopByDesign("兜底线路已不存在或没有位置");
+            stopByDesign("兜底线路已不存在或没有位置");
             return;
         }
         if (!Scheduler.isNowInWindow(route)
                 && now - arrivalTodayMillis(route) > 60L * 60 * 1000) {
             TrackLog.log(this, "兜底", route.stationName() + " 已过早不在窗口内，兜底闹钟忽略");
-            if (active.isEmpty()) stopByDesign("兜底时间已过窗口，忽略");
+            stopByDesign("兜底时间已过窗口，忽略");
             return;
         }
 
         if (recentlyAlerted(route)) {
             TrackLog.log(this, "兜底", route.stationName() + " 今天已经响过，兜底闹钟跳过");
-            if (active.isEmpty()) stopByDesign("今天已经提醒过，兜底跳过");
+            stopByDesign("今天已经提醒过，兜底跳过");
             return;
         }
         updateNotification("行程时间兜底判定", route.stationName() + " 按位置核对是否该到站…");
@@ -654,7 +656,7 @@ public class MonitorService extends Service implements LocationListener {
         long now = System.currentTimeMillis();
         if (recentlyAlerted(route)) {
             scheduleEtaBackstop(true);
-            if (active.isEmpty()) stopByDesign("该线路刚提醒过，兜底跳过");
+            stopByDesign("该线路刚提醒过，兜底跳过");
             return;
         }
         double dist = fix == null ? -1
@@ -769,7 +771,7 @@ public class MonitorService extends Service implements LocationListener {
             TrackLog.log(this, "兜底",
                     (fired ? "已按行程时间提醒（定位不可信），" : "本次不响，")
                     + "继续监控到窗口 " + hhmm(stopAt) + "，等更准的定位再确认");
-        } else if (active.isEmpty()) {
+        } else {
             stopByDesign(fired ? "兜底判定完成" : "兜底判定完成且窗口已结束");
         }
     }
