@@ -55,18 +55,17 @@ public class AlarmAudit {
 
     /** 登记一条窗口闹钟期望。 */
     public static synchronized void noteWindowArmed(
-            Context c, long routeId, long fireAtWall, long armedForWall,
+            Context c, long routeId, long fireAtWall, long armWall,
             boolean exact, String stationLabel) {
         // fireAtWall goes into the key and is stored as the expected fire time (armedFor).
-        // armedForWall is stored as armWall and only appears in the report. putEntry keeps at most
-        // one window entry per route.
+        // armWall only appears in the report. putEntry keeps at most one window entry per route.
         putEntry(c, new Entry("w:" + routeId + ":" + fireAtWall,
-                "window", routeId, fireAtWall, armedForWall, exact, stationLabel));
+                "window", routeId, fireAtWall, armWall, exact, stationLabel));
     }
 
     /** 登记行程兜底闹钟期望（只保留最新一条）。 */
     public static synchronized void noteBackstopArmed(
-            Context c, long fireAtWall, long armedForWall,
+            Context c, long fireAtWall, long armWall,
             boolean exact, String stationLabel) {
         // The new backstop is appended last, so trimming from index 0 drops the oldest entries
         // first.
@@ -77,7 +76,7 @@ public class AlarmAudit {
                 if (!"backstop".equals(e.kind)) next.add(e);
             }
             next.add(new Entry("b:" + fireAtWall, "backstop", -1L,
-                    fireAtWall, armedForWall, exact, stationLabel));
+                    fireAtWall, armWall, exact, stationLabel));
             while (next.size() > MAX_ENTRIES) next.remove(0);
             save(c, next);
         } catch (Exception ignored) {}
@@ -236,16 +235,16 @@ public class AlarmAudit {
 
             for (Entry e : check) {
                 // 系统里还有这条闹钟 = 被压后/冻结；没有 = 被整条清掉
-                boolean objectiveHasIt;
-                if ("window".equals(e.kind)) objectiveHasIt = Scheduler.windowAlarmExists(c, e.routeId);
-                else objectiveHasIt = Scheduler.backstopExists(c);
+                boolean stillInSystem;
+                if ("window".equals(e.kind)) stillInSystem = Scheduler.windowAlarmExists(c, e.routeId);
+                else stillInSystem = Scheduler.backstopExists(c);
                 // Whole minutes, rounded down. 12.5 minutes late reports 12.
                 long lateMin = Math.max(0, (now - e.armedFor) / 60000L);
                 // An empty station falls back to the route id. For backstop entries this shows -1.
                 String station = (e.station == null || e.station.length() == 0)
                         ? ("线路 id=" + e.routeId) : e.station;
-                String fp = objectiveHasIt ? "alarm_missed" : "alarm_gone";
-                String msg = (objectiveHasIt
+                String eventKind = stillInSystem ? "alarm_missed" : "alarm_gone";
+                String msg = (stillInSystem
                         ? "闹钟到点没触发：系统里还留着这条闹钟（被压后了，或者进程被冻住没调度）"
                         : "闹钟到点没触发：系统里已经没有这条闹钟（被 ROM/清理工具整条清掉了）")
                         + "——" + ("backstop".equals(e.kind) ? "行程兜底" : "窗口")
@@ -259,8 +258,8 @@ public class AlarmAudit {
                         + "，已开机=" + upText(uptimeMinutes())
                         + "，唤醒原因=" + trigger;
                 TrackLog.log(c, "审计", msg);
-                Diag.event(c, fp, msg);
-                notifyRomBlocked(c, station, lateMin, objectiveHasIt);
+                Diag.event(c, eventKind, msg);
+                notifyRomBlocked(c, station, lateMin, stillInSystem);
             }
         } catch (Exception ignored) {}
     }

@@ -44,22 +44,22 @@ public class LateVerifier {
         if (tr.isEmpty()) return new Result(false, 0L, 0L, -1d, 0L, -1d, "没有任何定位点，无法核对");
         int r = radiusM > 0 ? radiusM : 1000;
         // 只看点击/响铃后 5 分钟以内的点
-        long refTopUp = Math.max(clickAt, firedAt) + 5L * 60_000L;
+        long cutoffAt = Math.max(clickAt, firedAt) + 5L * 60_000L;
         // 轨迹最近距离及其时刻
         long gpsClosestTime = 0L;
-        // This stays at MAX_VALUE when every fix is later than refTopUp, and then both proximity
+        // This stays at MAX_VALUE when every fix is later than cutoffAt, and then both proximity
         // checks fail.
-        double gpsRogueMin = Double.MAX_VALUE;
+        double minDist = Double.MAX_VALUE;
         // 点击前后 90 秒内最接近点击时刻的定位距离
-        double roadClickDist = -1d;
+        double clickDist = -1d;
         long bestClickGap = Long.MAX_VALUE;
         for (Fix f : tr) {
-            if (f.time > refTopUp) continue;
-            if (f.dist < gpsRogueMin) { gpsRogueMin = f.dist; gpsClosestTime = f.time; }
+            if (f.time > cutoffAt) continue;
+            if (f.dist < minDist) { minDist = f.dist; gpsClosestTime = f.time; }
             long gap = Math.abs(f.time - clickAt);
             // Only fixes within 90 s of the click count. On a tie the earlier fix is kept, and -1
             // means none qualified.
-            if (gap < bestClickGap && gap <= 90_000L) { bestClickGap = gap; roadClickDist = f.dist; }
+            if (gap < bestClickGap && gap <= 90_000L) { bestClickGap = gap; clickDist = f.dist; }
         }
 
         // 响铃后 1 分钟以内，最后一次从判定线外进入判定线内的时刻
@@ -79,18 +79,18 @@ public class LateVerifier {
                 int idx = tr.indexOf(f);
                 Fix next = (idx >= 0 && idx + 1 < tr.size()) ? tr.get(idx + 1) : null;
                 // 进站后 2 分钟内还有站内点，或进站点本身精度够好，才算有证据
-                boolean lowSpeed = next != null && next.dist <= gateDist && next.time - f.time <= 120_000L;
+                boolean nextInside = next != null && next.dist <= gateDist && next.time - f.time <= 120_000L;
                 // An unknown accuracy (negative) never counts as good enough.
-                evidenceOK = lowSpeed || (f.acc >= 0f && f.acc <= 300f);
+                evidenceOK = nextInside || (f.acc >= 0f && f.acc <= 300f);
                 prev = null;
             }
         }
 
         // With r = 1000, a click more than 1500 m away is not treated as arrival.
-        boolean roguePin = roadClickDist >= 0d && roadClickDist > CLICK_FAR_FACTOR * r;
-        String pinNote = roadClickDist < 0d ? "点击时没有足够近的定位"
-                : (roguePin ? "点击时已在 " + Math.round(roadClickDist) + "m 外（点击位置不作为到站）"
-                : "点击时距站 " + Math.round(roadClickDist) + "m");
+        boolean clickFar = clickDist >= 0d && clickDist > CLICK_FAR_FACTOR * r;
+        String clickNote = clickDist < 0d ? "点击时没有足够近的定位"
+                : (clickFar ? "点击时已在 " + Math.round(clickDist) + "m 外（点击位置不作为到站）"
+                : "点击时距站 " + Math.round(clickDist) + "m");
         if (entryAt > 0L) {
             // Example: entry at 08:10:00 and ring at 08:12:30 gives 150000 ms, shown as 2 分 30 秒.
             // An entry after the ring counts as not late.
@@ -100,19 +100,19 @@ public class LateVerifier {
             // This is looser than the gate: with r = 1000 the gate is 1150 m and the near limit is
             // 1250 m.
             double nearLimit = r * 1.25;
-            boolean gpsProximity = gpsRogueMin <= nearLimit;
+            boolean gpsProximity = minDist <= nearLimit;
             boolean conf = gpsProximity && evidenceOK && !tooEarly && !tooLate;
 
             String reason = "响铃前最后一次进站约 " + hhmmss(entryAt) + "（插值），轨迹最近 "
-                    + Math.round(gpsRogueMin) + "m"
+                    + Math.round(minDist) + "m"
                     + (late > 0L ? "，提醒晚 " + lateText(late) : "，提醒不晚")
-                    + "；" + pinNote;
+                    + "；" + clickNote;
             if (tooEarly) reason += "；进站记录太早（>45 分钟），不采信";
             if (tooLate) reason += "；进站记录晚于响铃，和「太晚了」矛盾，不采信";
             if (!gpsProximity) reason += "；轨迹最近距离仍 >" + Math.round(nearLimit) + "m，不采信";
             if (!evidenceOK) reason += "；进站点只有单点或精度不足，不采信";
 
-            return new Result(conf, entryAt, late, gpsRogueMin, gpsClosestTime, roadClickDist, reason);
+            return new Result(conf, entryAt, late, minDist, gpsClosestTime, clickDist, reason);
         }
 
         // 响铃前没有进站：从响铃前 1 分钟起找最后一次从站外进站
@@ -128,29 +128,29 @@ public class LateVerifier {
                 prev = null;
             }
         }
-        boolean gpsProximity = gpsRogueMin <= r * 1.25;
+        boolean gpsProximity = minDist <= r * 1.25;
         boolean inWindow = afterAt >= firedAt - MAX_EARLY_MS && afterAt <= firedAt + MAX_LATE_AFTER_FIRE_MS;
         boolean conf = afterAt > 0L && gpsProximity && inWindow;
         String reason;
         // Never getting inside the gate is reported first, before the missing crossing or the
         // timing mismatch.
-        if (gpsRogueMin > gateDist) {
-            reason = "轨迹最近只到 " + Math.round(gpsRogueMin) + "m（>" + Math.round(gateDist)
-                    + "m），没有真正进站；" + pinNote;
+        if (minDist > gateDist) {
+            reason = "轨迹最近只到 " + Math.round(minDist) + "m（>" + Math.round(gateDist)
+                    + "m），没有真正进站；" + clickNote;
         } else if (afterAt <= 0L) {
-            reason = "响铃前后都没有「从站外进站」的记录（轨迹最近 " + Math.round(gpsRogueMin)
-                    + "m），不能确认到站；" + pinNote;
+            reason = "响铃前后都没有「从站外进站」的记录（轨迹最近 " + Math.round(minDist)
+                    + "m），不能确认到站；" + clickNote;
         } else if (!inWindow) {
-            reason = "进站记录 " + hhmmss(afterAt) + " 与响铃时刻对不上，不采信；" + pinNote;
+            reason = "进站记录 " + hhmmss(afterAt) + " 与响铃时刻对不上，不采信；" + clickNote;
         } else {
             reason = "响铃前没有进站记录，响铃后 " + hhmmss(afterAt) + " 才从站外进站，轨迹最近 "
-                    + Math.round(gpsRogueMin) + "m，按插值估算；" + pinNote;
+                    + Math.round(minDist) + "m，按插值估算；" + clickNote;
         }
         // An estimate that is not confident is not reported as an arrival, so lateness is 0 as
         // well.
         if (!conf) afterAt = 0L;
         long late = afterAt > 0L ? Math.max(0L, firedAt - afterAt) : 0L;
-        return new Result(conf, afterAt, late, gpsRogueMin, gpsClosestTime, roadClickDist, reason);
+        return new Result(conf, afterAt, late, minDist, gpsClosestTime, clickDist, reason);
     }
 
     /** 在 a（线外）与 b（线内）之间线性插值，求距离恰好等于 threshold 的时刻。 */

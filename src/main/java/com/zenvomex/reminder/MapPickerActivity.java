@@ -38,11 +38,11 @@ public class MapPickerActivity extends Activity {
     setTitle("地图选点");
 
     Intent in = getIntent();
-    double iniLat = in.getDoubleExtra("lat", 0);
-    double iniLng = in.getDoubleExtra("lng", 0);
+    double wgsLat = in.getDoubleExtra("lat", 0);
+    double wgsLng = in.getDoubleExtra("lng", 0);
     // A zero in either coordinate counts as no initial point, so a real point on the equator or
     // prime meridian is treated as absent.
-    boolean hasInit = iniLat != 0 && iniLng != 0;
+    boolean hasInit = wgsLat != 0 && wgsLng != 0;
     // Ten density-independent pixels converted to pixels, e.g. 30 px at density 3.
     int pad = (int)(getResources().getDisplayMetrics().density * 10);
 
@@ -117,7 +117,7 @@ public class MapPickerActivity extends Activity {
     // 初始中心：优先用传入点（换算到 GCJ-02），否则用上次选点，再否则稍后请求我的位置
     double[] last = RouteStore.getLastPick(this);
     if (hasInit) {
-      double[] g = Geo.wgs84ToGcj02(iniLat, iniLng);
+      double[] g = Geo.wgs84ToGcj02(wgsLat, wgsLng);
       // Only an incoming point counts as already picked. A last pick only centers the map, so the
       // user must move it before confirming.
       initLat = g[0]; initLng = g[1]; pickedLat = g[0]; pickedLng = g[1];

@@ -672,7 +672,7 @@ public class MonitorService extends Service implements LocationListener {
                     route.lat, route.lng, fix.getProvider()); } catch (Exception ignored) {}
         }
         // A fresh fix, no more than 3 minutes old, with accuracy of 150 m or better or unknown.
-        boolean rawSaysClose = fix != null
+        boolean rawTrusted = fix != null
                 && (acc < 0 || acc <= BACKSTOP_TRUST_ACCURACY)
                 && fixAge <= BACKSTOP_MAX_FIX_AGE_MS;
 
@@ -703,7 +703,7 @@ public class MonitorService extends Service implements LocationListener {
         boolean liveMoved = liveFixCount == 0 || sessionMoving || (plan != null && plan.approaching);
 
         // When true, the last branch fires on time without a position match.
-        boolean silentSkip = priorSilent && !conclusionBlocked && liveMoved;
+        boolean fireByTime = priorSilent && !conclusionBlocked && liveMoved;
         String silentWhy = !priorSilent ? "本次监控已提醒过其它线路，不再按时间兜底"
                 : farAway ? "定位可信但距离 " + Math.round(pdist) + "m（>3 公里），今天没走这条线，不按时间兜底"
                 : etaLater ? "按当前定位重算，预计 " + hhmm(plan.etaMs) + " 才到站（兜底 "
@@ -724,7 +724,7 @@ public class MonitorService extends Service implements LocationListener {
             fire(route, "，行程时间兜底（位置已进圈）"
                     + (havePred ? "（推算距离 " + Math.round(pdist) + "m）" : ""));
             fired = true;
-        } else if (!silentSkip) {
+        } else if (!fireByTime) {
             TrackLog.log(this, "兜底", tag + route.stationName() + " 距离 "
                     + (pdist < 0 ? "未知" : Math.round(pdist) + "m") + "，判定为还没到，不响（"
                     + basis + "）" + predTag + (silentWhy.length() > 0 ? "，且" + silentWhy : ""));
@@ -749,7 +749,7 @@ public class MonitorService extends Service implements LocationListener {
         // Re-plans the backstop now that this route is alerted or has been checked.
         scheduleEtaBackstop(true);
 
-        boolean nearClosed = havePred || rawSaysClose;
+        boolean positionTrusted = havePred || rawTrusted;
         // While a session is running, the window is stretched to 10 minutes past the planned ETA.
         // If the route is trusted far and there is no future ETA, it is stretched by 15 minutes
         // instead.
@@ -767,7 +767,7 @@ public class MonitorService extends Service implements LocationListener {
         // The service keeps running when time remains and the outcome was silent or was a
         // time-only fire. Outside a session it stops once a position has confirmed the result; a
         // running session goes on for its other routes.
-        if (System.currentTimeMillis() < stopAt && (!fired || !nearClosed)) {
+        if (System.currentTimeMillis() < stopAt && (!fired || !positionTrusted)) {
             TrackLog.log(this, "兜底",
                     (fired ? "已按行程时间提醒（定位不可信），" : "本次不响，")
                     + "继续监控到窗口 " + hhmm(stopAt) + "，等更准的定位再确认");
@@ -969,9 +969,9 @@ public class MonitorService extends Service implements LocationListener {
             h.add(d); while (h.size() > HIST) h.remove(0);
             // The larger of the reported and estimated speed is kept. Anything over 40 m/s becomes
             // -1.
-            float gv = loc.hasSpeed() ? loc.getSpeed() : -1; if (est > gv) gv = est;
-            if (gv > MAX_EST_SPEED) gv = -1; lastSpeed.put(r.id, gv);
-            if (gv >= MOVING_SPEED) sessionMoving = true;
+            float speed = loc.hasSpeed() ? loc.getSpeed() : -1; if (est > speed) speed = est;
+            if (speed > MAX_EST_SPEED) speed = -1; lastSpeed.put(r.id, speed);
+            if (speed >= MOVING_SPEED) sessionMoving = true;
             // Shared status fields end up holding the values of the last route in the loop.
             lastAcc = accHere; lastProvider = loc.getProvider() == null ? "" : loc.getProvider(); lastDist = d;
             // The first entry into the radius each session is learned as an arrival, whether or
@@ -985,16 +985,16 @@ public class MonitorService extends Service implements LocationListener {
             // Alerted routes still update history and distances but never fire again this session.
             if (alerted.contains(r.id)) continue;
 
-            boolean acc = (accHere < 0 || accHere <= MAX_ACCURACY);
+            boolean accurate = (accHere < 0 || accHere <= MAX_ACCURACY);
             // 当前点精度太差时先按推算距离判断
-            if (!acc && predictedFires(r, now)) continue;
+            if (!accurate && predictedFires(r, now)) continue;
             // Every firing rule below applies only inside the radius.
             if (d > r.radiusMeters) continue;
             boolean approaching = false;
             // Three distances in a row must be strictly decreasing.
-            if (h.size() >= 3) { double a = h.get(h.size() - 3), b = h.get(h.size() - 2), c2 = h.get(h.size() - 1); approaching = (c2 < b && b < a); }
+            if (h.size() >= 3) { double a = h.get(h.size() - 3), b = h.get(h.size() - 2), c = h.get(h.size() - 1); approaching = (c < b && b < a); }
             boolean halfCircle = d <= r.radiusMeters * 0.5;
-            boolean stationary = gv >= 0 && gv < STILL_SPEED;
+            boolean stationary = speed >= 0 && speed < STILL_SPEED;
 
             // The first fix of a session also counts as sparse.
             boolean sparseGap = (gap < 0 || gap > SPARSE_FIX_MS);
@@ -1002,9 +1002,9 @@ public class MonitorService extends Service implements LocationListener {
 
             // Rough fixes fire within 40% of the radius, or within 60% under nearEnter. For a 500
             // m radius that is 200 m or 300 m.
-            boolean roughFire = !acc && (d <= r.radiusMeters * 0.4
+            boolean roughFire = !accurate && (d <= r.radiusMeters * 0.4
                     || (nearEnter && d <= r.radiusMeters * 0.6));
-            if (acc && (approaching || halfCircle || nearEnter)) {
+            if (accurate && (approaching || halfCircle || nearEnter)) {
                 String why = approaching ? "距离持续缩小（接近中）" : halfCircle ? "已在半径一半以内"
                         : stationary ? "已停稳在圈内" : "定位稀疏但在圈内";
                 TrackLog.log(this, "触发", r.stationName() + " 距离 " + Math.round(d) + "m（精度 ±" + Math.round(accHere)
@@ -1015,7 +1015,7 @@ public class MonitorService extends Service implements LocationListener {
                 TrackLog.log(this, "触发", r.stationName() + " 距离 " + Math.round(d) + "m，定位精度仅 ±"
                         + Math.round(accHere) + "m（" + loc.getProvider() + "）但已很近，粗定位兜底触发");
                 fire(r);
-            } else if (!acc) {
+            } else if (!accurate) {
 
                 TrackLog.log(this, "跳过", r.stationName() + " 距离 " + Math.round(d)
                         + "m，精度 ±" + Math.round(accHere) + "m 太差（" + loc.getProvider() + "），等下一个点");

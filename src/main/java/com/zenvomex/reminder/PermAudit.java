@@ -86,16 +86,16 @@ public class PermAudit {
     sb.append("，定时任务=").append(KeepAliveJobService.isScheduled(c) ? "已排" : "没有");
     sb.append("，复活闹钟=").append(Scheduler.reviveExists(c) ? "存在" : "没有");
     sb.append("，强力保活=").append(AlwaysOnService.strongEnabled(c) ? "开" : "关");
-    long pj = RomSettings.lastJumpAt(c);
+    long lastJumpAt = RomSettings.lastJumpAt(c);
     // Whole days, rounded down: a jump 47 hours ago shows as 1 day.
-    sb.append("，自启动引导=").append(pj <= 0 ? "从未" : ((System.currentTimeMillis()-pj)/86400000L)+" 天前");
-    int ca = 0;
+    sb.append("，自启动引导=").append(lastJumpAt <= 0 ? "从未" : ((System.currentTimeMillis()-lastJumpAt)/86400000L)+" 天前");
+    int enabledRoutes = 0;
     try {
       // Only routes that are both enabled and have a location are counted. A failed load reports
       // zero.
-      for (Route r : RouteStore.load(c)) if (r.enabled && r.hasLocation) ca++;
+      for (Route r : RouteStore.load(c)) if (r.enabled && r.hasLocation) enabledRoutes++;
     } catch (Exception ignore) {}
-    sb.append("，启用线路=").append(ca).append(" 条");
+    sb.append("，启用线路=").append(enabledRoutes).append(" 条");
     long lastSeen = AlwaysOnService.lastTickAt(c);
     sb.append("，上次自检=").append(lastSeen > 0 ? ((System.currentTimeMillis()-lastSeen)/60000)+" 分钟前" : "从未");
     sb.append("，已开机=").append(AlarmAudit.upText(AlarmAudit.uptimeMinutes()));

@@ -240,15 +240,15 @@ public class RouteEditActivity extends Activity {
 
     private void syncAnnounce(boolean initialFill) {
         String current = announceEt.getText().toString();
-        String autoForOld = Route.defaultAnnounce(destEt.getText().toString());
+        String autoText = Route.defaultAnnounce(destEt.getText().toString());
         boolean followAuto = current.trim().length() == 0 || current.equals(lastAutoAnnounce);
         if (initialFill || followAuto) {
-            lastAutoAnnounce = autoForOld;
-            announceEt.setHint(autoForOld);
+            lastAutoAnnounce = autoText;
+            announceEt.setHint(autoText);
             if (initialFill) announceEt.setText(current);
-            else if (followAuto) announceEt.setText(autoForOld);
+            else if (followAuto) announceEt.setText(autoText);
         } else {
-            announceEt.setHint(autoForOld);
+            announceEt.setHint(autoText);
         }
     }
 
@@ -259,12 +259,12 @@ public class RouteEditActivity extends Activity {
     }
 
     /**
-     * A null source updates the station without showing a toast.
+     * A null toastText updates the station without showing a toast.
      */
-    private void setStation(double lat2, double lng2, String source) {
-        lat = lat2; lng = lng2; hasLoc = true;
+    private void setStation(double newLat, double newLng, String toastText) {
+        lat = newLat; lng = newLng; hasLoc = true;
         updateLocView();
-        if (source != null) Toast.makeText(this, source, Toast.LENGTH_SHORT).show();
+        if (toastText != null) Toast.makeText(this, toastText, Toast.LENGTH_SHORT).show();
         syncAnnounce(false);
     }
 

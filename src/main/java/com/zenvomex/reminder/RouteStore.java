@@ -90,9 +90,9 @@ public class RouteStore {
             for (Route r : list) {
                 if (!r.enabled || !r.hasLocation) continue;
                 if (sb.length() > 0) sb.append("；");
-                int arr = r.arriveMinutes();
+                int arriveMin = r.arriveMinutes();
                 sb.append(r.stationName()).append(" 配置 ")
-                  .append(String.format(Locale.US, "%02d:%02d", arr / 60, arr % 60));
+                  .append(String.format(Locale.US, "%02d:%02d", arriveMin / 60, arriveMin % 60));
             }
             TrackLog.log(ctx, "学习", "已清空 " + cleared + " 条线路的旧到站样本"
                     + "（旧样本记的是响的时刻，偏早），回到线路里配置的到站时间："

@@ -118,13 +118,13 @@ public class Scheduler {
 
     /** The BACKUP window-start PendingIntent for routeId (same WINDOW_START
      *  action, its own request code so it doesn't replace the primary). */
-    public static PendingIntent backupPending(Context ctx, long routeId, long intendedMinute,
+    public static PendingIntent backupPending(Context ctx, long routeId, long armedAt,
                                               boolean exactAtArm, long armWall) {
         Intent i = new Intent(ctx, WindowAlarmReceiver.class);
         i.setAction(ACTION_WINDOW_START);
         i.putExtra("routeId", routeId);
         i.putExtra("startSource", "alarm2");
-        i.putExtra(EXTRA_ARMED_AT, intendedMinute);
+        i.putExtra(EXTRA_ARMED_AT, armedAt);
         i.putExtra(EXTRA_EXACT_AT_ARM, exactAtArm);
         i.putExtra(EXTRA_ARM_WALL, armWall);
         return PendingIntent.getBroadcast(ctx, backupRequestCode(routeId), i, piFlags());
@@ -188,10 +188,10 @@ public class Scheduler {
      * Re-arm every route: cancel its primary and backup alarms, then for an
      * enabled route with a location arm the primary at its next upcoming window
      * start, the keep-alive job, and a backup alarm 60 s later. When
-     * {@code schedCompleted} is set and no monitor is running, a route whose
+     * {@code startIfOpen} is set and no monitor is running, a route whose
      * window is already open (or opens within ~10 s) gets an immediate start.
      */
-    public static void rescheduleAll(Context ctx, boolean schedCompleted) {
+    public static void rescheduleAll(Context ctx, boolean startIfOpen) {
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         if (am == null) return;
         List<Route> routes = RouteStore.load(ctx);
@@ -201,7 +201,7 @@ public class Scheduler {
         boolean canExact = Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                 || am.canScheduleExactAlarms();
         List<Long> liveIds = new ArrayList<>();
-        for (Route rlm : routes) liveIds.add(rlm.id);
+        for (Route route : routes) liveIds.add(route.id);
         AlarmAudit.pruneExpectations(ctx, liveIds); // prune audit for deleted routes
         long soonestRouteId = -1, soonestTrig = -1, firstStart = -1;
         for (Route r : routes) {
@@ -231,7 +231,7 @@ public class Scheduler {
                 AlarmAudit.noteWindowArmed(ctx, r.id, pnext, nowMs, canExact, r.stationName());
             }
             // The qualifying route with the earliest trigger is picked.
-            if (schedCompleted && !MonitorService.RUNNING) {
+            if (startIfOpen && !MonitorService.RUNNING) {
                 long nowTrig = nextTriggerMillis(r, nowMs, true);
                 // With true, an open window yields now+3 s; the 10 s bound also takes starts 5–10
                 // s away.
@@ -375,10 +375,10 @@ public class Scheduler {
 
     /**
      * Next window start in the future on an enabled day within the next week,
-     * or -1. With {@code schedCompleted} set, a window that is already open (or
+     * or -1. With {@code startIfOpen} set, a window that is already open (or
      * opens within 5 s) on an enabled day yields now+3s instead.
      */
-    public static long nextTriggerMillis(Route r, long nowMs, boolean schedCompleted) {
+    public static long nextTriggerMillis(Route r, long nowMs, boolean startIfOpen) {
         // May be negative; Calendar.add then moves into the previous day, e.g. -60 from midnight
         // gives 23:00 the evening before.
         int startMin = r.windowStartMinutes();
@@ -406,7 +406,7 @@ public class Scheduler {
             long trig = start.getTimeInMillis();
             if (trig > nowMs + 5 * 1000) return trig; // future trigger found
 
-            if (schedCompleted) {
+            if (startIfOpen) {
                 // inside this day's window (or opening within 5 s), not yet ended -> trigger now-ish
                 long end = dayEndMillis(r, day, 0);
                 // E.g. start 07:00, end 09:00, now 08:00: returns now+3,000 ms. The end is

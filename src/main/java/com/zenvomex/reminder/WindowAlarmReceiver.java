@@ -15,12 +15,12 @@ public class WindowAlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // 行程时间兜底闹钟：记录并拉起监控服务后直接返回
         if (intent != null && "com.zenvomex.reminder.TIME_BACKSTOP".equals(intent.getAction())) {
-            long bid = intent.getLongExtra("backstopRouteId", -1L);
+            long backstopId = intent.getLongExtra("backstopRouteId", -1L);
             AlarmAudit.noteBackstopDelivered(context, System.currentTimeMillis());
-            TrackLog.log(context, "兜底", "行程时间兜底闹钟触发（线路 id=" + bid + "）");
-            Diag.event(context, "backstop", "行程时间兜底闹钟触发，线路 id=" + bid);
+            TrackLog.log(context, "兜底", "行程时间兜底闹钟触发（线路 id=" + backstopId + "）");
+            Diag.event(context, "backstop", "行程时间兜底闹钟触发，线路 id=" + backstopId);
             Intent si = new Intent(context, MonitorService.class);
-            si.putExtra("backstopRouteId", bid);
+            si.putExtra("backstopRouteId", backstopId);
             try {
                 context.startForegroundService(si);
             } catch (Exception e) {
