@@ -227,7 +227,7 @@ public class AlarmEngine {
      */
     private static int slotId() {
         if (MonitorService.RUNNING || AlwaysOnService.isRunning()) {
-            return 1000;
+            return Notif.SLOT_ID;
         }
         return NOTIF_ID;
     }

@@ -138,7 +138,7 @@ public class EtaPlanner {
         // 已在提醒圈 / 只等最终闹钟
         if (cur.dist <= r.radiusMeters * 1.05) {
             if (nearArrival(r, now))
-                return new Plan(now + 90_000, now, cur.time, cur.dist, cur.acc, 0, false, true, list.size(),
+                return new Plan(now + MIN_LEAD_MS, now, cur.time, cur.dist, cur.acc, 0, false, true, list.size(),
                         "已在提醒圈附近（距 " + Math.round(cur.dist) + "m），90 秒后按兜底确认");
             return null;
         }

@@ -22,7 +22,7 @@ public class KeepAliveJobService extends JobService {
      */
     private static final int JOB_ID = 4711;
     /** 窗口备份任务的 Job ID：触发时只拉起守护服务并重排闹钟。 */
-    public static final int JOB_WINDOW = JOB_ID + 3090;
+    public static final int JOB_WINDOW = 7801;
     // 周期 15 分钟，实际间隔由系统调度
     private static final long PERIOD_MS = 15L * 60 * 1000;
 
@@ -97,7 +97,7 @@ public class KeepAliveJobService extends JobService {
                     + " 条线路的窗口闹钟已不在系统里（被 ROM 清掉/升级后没恢复），已重排：" + msg);
         }
         // 排一个 1 小时后的复活闹钟
-        try { Scheduler.armRevive(this, System.currentTimeMillis() + 60 * 60 * 1000L); } catch (Exception ignored) {}
+        try { Scheduler.armRevive(this, System.currentTimeMillis() + Scheduler.REVIVE_INTERVAL_MS); } catch (Exception ignored) {}
         ensure(this);
         AlwaysOnService.start(this);
         AlwaysOnService.markTick(this, "job");

@@ -79,7 +79,7 @@ public class MainActivity extends Activity {
             t.setTextSize(14);
             t.setText(r.name + "　" + r.stationName() + "\n" + r.daysText() + " " + r.windowText()
                 + "\n下次：" + (r.enabled && r.hasLocation ? Scheduler.describeNext(this, r) : "未排定"));
-            row.addView(t, new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(t, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             Switch sw = new Switch(this);
             sw.setChecked(r.enabled);
             sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -73,7 +73,7 @@ public class MapPickerActivity extends Activity {
     });
     web.loadUrl("file:///android_asset/map.html");
     // Zero height with weight 1 lets the map take whatever height the bottom bar leaves.
-    root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
     // 底部：坐标提示 + 取消 / 就用这个位置
     LinearLayout bar = new LinearLayout(this);
@@ -92,7 +92,7 @@ public class MapPickerActivity extends Activity {
     cancel.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) { setResult(RESULT_CANCELED); finish(); }
     });
-    row.addView(cancel, new LinearLayout.LayoutParams(0, -2, 1));
+    row.addView(cancel, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     Button ok = new Button(this);
     ok.setText("就用这个位置"); ok.setAllCaps(false);
     ok.setOnClickListener(new View.OnClickListener() {
@@ -109,7 +109,7 @@ public class MapPickerActivity extends Activity {
       }
     });
     // Weight 2 against the cancel button's 1 makes this button twice as wide.
-    row.addView(ok, new LinearLayout.LayoutParams(0, -2, 2));
+    row.addView(ok, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 2));
     bar.addView(row);
     root.addView(bar);
     setContentView(root);

@@ -100,7 +100,7 @@ public class MonitorService extends Service implements LocationListener {
     private static final double FAR_TIER_M = 12000;
 
     private static final float MOVE_TIER_SPEED = 3;
-    private static final int NOTIF_ID = 1000;
+    private static final int NOTIF_ID = Notif.SLOT_ID;
 
     private static final float BACKSTOP_TRUST_ACCURACY = 150f;
     private static final float BACKSTOP_MAX_ACCURACY = 500f;
@@ -1198,7 +1198,7 @@ public class MonitorService extends Service implements LocationListener {
         }
         active.clear();
         Scheduler.rescheduleAll(this, false);
-        Scheduler.armRevive(this, System.currentTimeMillis() + 60L * 60 * 1000);
+        Scheduler.armRevive(this, System.currentTimeMillis() + Scheduler.REVIVE_INTERVAL_MS);
         try {
             if (!AlarmEngine.isActive()) {
                 if (AlwaysOnService.isRunning()) {

@@ -111,7 +111,7 @@ public class PermAudit {
   /** Android 12+ 是否可调度精确闹钟 */
   static boolean canExact(Context c) {
     try {
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
         return am != null && am.canScheduleExactAlarms();
       }

@@ -24,7 +24,7 @@ public class ReviveReceiver extends BroadcastReceiver {
         Diag.event(ctx, "watchdog_revive", "复活闹钟触发，" + detail);
         // The next alarm is set before the checks, so the chain is already re-armed if one of the
         // checks throws.
-        Scheduler.armRevive(ctx, System.currentTimeMillis() + 3_600_000L);
+        Scheduler.armRevive(ctx, System.currentTimeMillis() + Scheduler.REVIVE_INTERVAL_MS);
 
         KeepAliveJobService.ensure(ctx);
         // 顺手自检：闹钟与开机状态

@@ -137,7 +137,7 @@ public class RouteEditActivity extends Activity {
             dayCbs[i] = new CheckBox(this);
             dayCbs[i].setText(Route.DAY_NAMES[i]);
             dayCbs[i].setChecked((route.daysMask & (1 << i)) != 0);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
             drow.addView(dayCbs[i], lp);
         }
         root.addView(drow);
@@ -220,7 +220,7 @@ public class RouteEditActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams weight() {
-        return new LinearLayout.LayoutParams(0, -2, 1f);
+        return new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
     }
     private Button makeWayButton(String text, View.OnClickListener l) {
         Button b = new Button(this); b.setText(text); b.setAllCaps(false);

@@ -304,7 +304,7 @@ public class Scheduler {
             // run time.
             long delay = Math.max(0L, triggerAt - System.currentTimeMillis());
             // Scheduling with an existing id replaces that pending job.
-            js.schedule(new JobInfo.Builder(7801, new ComponentName(ctx, KeepAliveJobService.class))
+            js.schedule(new JobInfo.Builder(KeepAliveJobService.JOB_WINDOW, new ComponentName(ctx, KeepAliveJobService.class))
                     .setMinimumLatency(delay)
                     .setOverrideDeadline(delay + 720_000L)
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_NONE)
