@@ -80,8 +80,7 @@ public class AlarmEngine {
      */
     public static Notification currentForegroundNotification(Context ctx) {
         if (!active) return null;
-        Notification n = lastAlarmNotification;
-        return n;
+        return lastAlarmNotification;
     }
 
     public static synchronized void start(Context context, Route route) {

@@ -108,7 +108,6 @@ public class Route {
      * Keeps values inside the 1.5 × IQR fences. When q1 equals q3 the list is returned as it is.
      */
     private static List<Integer> removeOutliers(List<Integer> sorted) {
-        int n = sorted.size();
         double q1 = percentile(sorted, 25);
         double q3 = percentile(sorted, 75);
         double iqr = q3 - q1;
