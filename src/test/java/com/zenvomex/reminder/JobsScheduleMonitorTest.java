@@ -93,7 +93,7 @@ public class JobsScheduleMonitorTest {
         }
         armed.sort(null);
         assertEquals(Arrays.asList("alarm2@60000", "alarm@0"), armed);
-        JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(7801);
+        JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(KeepAliveJobService.JOB_WINDOW);
         assertTrue(Math.abs(start - System.currentTimeMillis() - job.getMinLatencyMillis()) < 60_000);
 
         String date = (day.get(Calendar.MONTH) + 1) + "月" + day.get(Calendar.DAY_OF_MONTH) + "日 08:20";
@@ -110,7 +110,7 @@ public class JobsScheduleMonitorTest {
             store(inMinutes(11), Route.MASK_EVERYDAY);   // window opens at the next minute
             Route open = store(inMinutes(0), Route.MASK_EVERYDAY);    // window already open
             Robolectric.buildActivity(MainActivity.class).setup();
-            JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(7801);
+            JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(KeepAliveJobService.JOB_WINDOW);
             assertTrue(job.getMinLatencyMillis() < 15_000);
             long immediate = -1;
             AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
