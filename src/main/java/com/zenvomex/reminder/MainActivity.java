@@ -78,7 +78,7 @@ public class MainActivity extends Activity {
             TextView t = new TextView(this);
             t.setTextSize(14);
             t.setText(r.name + "　" + r.stationName() + "\n" + r.daysText() + " " + r.windowText()
-                + "\n下次：" + (r.enabled && r.hasLocation ? Scheduler.describeNext(this, r) : "未排定"));
+                + "\n下次：" + Scheduler.describeNext(this, r));
             row.addView(t, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             Switch sw = new Switch(this);
             sw.setChecked(r.enabled);

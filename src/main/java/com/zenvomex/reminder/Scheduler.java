@@ -529,8 +529,9 @@ public class Scheduler {
                 + "（共 " + active + " 条线路）";
     }
 
-    /** Human description of when this route's next window starts. */
+    /** Human description of when this route's next window starts; a route that is never armed shows 未排定. */
     public static String describeNext(Context ctx, Route r) {
+        if (!r.enabled || !r.hasLocation) return "未排定";
         if (isNowInWindow(r)) {
             return "现在就在监控窗口内（" + r.windowText() + "）";
         }
