@@ -174,10 +174,7 @@ public class MainActivityTest {
     }
 
     private static StringBuilder texts(View v, StringBuilder sb) {
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
-        }
+        for (TextView t : Views.all(v, TextView.class)) sb.append(t.getText()).append('\n');
         return sb;
     }
 
